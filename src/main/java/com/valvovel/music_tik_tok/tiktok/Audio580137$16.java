@@ -1,0 +1,29 @@
+package com.valvovel.music_tik_tok.tiktok;
+
+/**
+ * Download callback bound to one AudioItem. The result is passed back to the activity together
+ * with that item.
+ */
+final class Audio580137$16 implements Downloader.DownloadCallback {
+
+	Audio580137$16(Audio580137 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(StreamInfo result) {
+		Audio580137.access$3300(activity, audioItem, result);
+	}
+
+	@Override
+	public final void onResponse(String html, int responseCode) {
+		// keep the response for the error codes -3 and -1
+		if (responseCode == -3 || responseCode == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+
+	final Audio580137 activity;
+	private final AudioItem audioItem;
+}

@@ -1,0 +1,40 @@
+package com.valvovel.music_tik_tok.tiktok;
+
+/**
+ * Replaces dialog 3 with dialog 2. A null result leaves artist, album and year empty, and the
+ * shoutcast field is always empty.
+ */
+final class Audio580137$17 implements TrackInfoListener {
+
+	Audio580137$17(Audio580137 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfoResult result) {
+		activity.removeDialog(3);
+		Audio580137.access$5300(activity);
+		activity.trackInfoTitle = audioItem.title;
+		if(result != null) {
+			activity.trackInfoArtist = result.artist;
+			activity.trackInfoAlbum = result.album;
+			activity.trackInfoYear = result.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		Audio580137.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio580137.access$5500(activity);
+		activity.showDialog(2);
+	}
+
+	final Audio580137 activity;
+	private final AudioItem audioItem;
+}

@@ -1,0 +1,32 @@
+package com.valvovel.music_tik_tok.tiktok;
+
+/**
+ * Same flow as the track info listener but with no result. Only the title and description come
+ * from the item, and every other field is empty.
+ */
+final class Audio580137$18 implements Runnable {
+
+	Audio580137$18(Audio580137 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio580137.access$5300(activity);
+		Audio580137.access$5500(activity);
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		Audio580137.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final Audio580137 activity;
+	private final AudioItem audioItem;
+}

@@ -1,0 +1,32 @@
+package com.valvovel.music_tik_tok.tiktok;
+
+/**
+ * Passes a ready stream on to access$3300. For error codes -3 and -1 it keeps the returned HTML in
+ * lastBadHtml. Other codes are dropped.
+ */
+final class Audio580154$16 implements TrackFetcher.FetchListener {
+    final Audio580154 audio;
+    final AudioItem item;
+
+    Audio580154$16(Audio580154 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackReady(StreamInfo streamInfo) {
+        Audio580154.access$3300(audio, item, streamInfo);
+    }
+
+    @Override
+    public final void onFetchError(String html, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

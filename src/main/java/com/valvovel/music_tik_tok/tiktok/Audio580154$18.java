@@ -1,0 +1,31 @@
+package com.valvovel.music_tik_tok.tiktok;
+
+/**
+ * Shows the same dialog as the lookup path, but with only the title and description. All other
+ * fields are blanked.
+ */
+final class Audio580154$18 implements Runnable {
+    final Audio580154 audio;
+    final AudioItem item;
+
+    Audio580154$18(Audio580154 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio580154.access$5300(audio);
+        Audio580154.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio580154.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

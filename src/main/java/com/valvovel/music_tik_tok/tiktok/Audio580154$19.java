@@ -1,0 +1,18 @@
+package com.valvovel.music_tik_tok.tiktok;
+
+import android.widget.Toast;
+
+final class Audio580154$19 implements Runnable {
+    final Audio580154 audio;
+
+    Audio580154$19(Audio580154 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

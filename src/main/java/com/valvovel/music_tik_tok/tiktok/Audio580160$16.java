@@ -1,0 +1,31 @@
+package com.valvovel.music_tik_tok.tiktok;
+
+/**
+ * Holds the item so that fetch results are applied to the item they were requested for.
+ */
+final class Audio580160$16
+implements TrackFetcher.FetchListener
+{
+    final AudioItem item;
+    final Audio580160 outer;
+
+    Audio580160$16(Audio580160 audio580160, AudioItem audioItem)
+    {
+        outer = audio580160;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onFetched(StreamInfo streamInfo)
+    {
+        Audio580160.access$3300(outer, item, streamInfo);
+    }
+
+    @Override
+    public final void onFetchError(String s, int i)
+    {
+        // Only these two codes keep the text in lastBadHtml. Other errors are dropped.
+        if(i == -3 || i == -1)
+            outer.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,42 @@
+package com.valvovel.music_tik_tok.tiktok;
+
+final class Audio580160$17
+implements TrackInfoListener
+{
+    final AudioItem item;
+    final Audio580160 outer;
+
+    Audio580160$17(Audio580160 audio580160, AudioItem audioItem)
+    {
+        outer = audio580160;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfoResult trackinforesult)
+    {
+        outer.removeDialog(3);
+        Audio580160.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        // With a null result, artist, album and year are blanked so that values from an earlier
+        // track are not shown.
+        if(trackinforesult != null)
+        {
+            outer.trackInfoArtist = trackinforesult.artist;
+            outer.trackInfoAlbum = trackinforesult.album;
+            outer.trackInfoYear = trackinforesult.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        // Title and description always come from the item, never from the lookup result.
+        outer.trackInfoDescription = item.description;
+        Audio580160.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio580160.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.valvovel.music_tik_tok.tiktok;
+
+/**
+ * Fills the same fields as Audio580160$17 with a null result, but calls access$5500 before
+ * showingTrackInfo is set rather than after.
+ */
+final class Audio580160$18
+implements Runnable
+{
+    final AudioItem item;
+    final Audio580160 outer;
+
+    Audio580160$18(Audio580160 audio580160, AudioItem audioItem)
+    {
+        outer = audio580160;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio580160.access$5300(outer);
+        Audio580160.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio580160.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

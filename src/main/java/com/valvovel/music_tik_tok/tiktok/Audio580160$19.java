@@ -1,0 +1,24 @@
+package com.valvovel.music_tik_tok.tiktok;
+
+import android.widget.Toast;
+
+/**
+ * Only closes the dialog and shows a toast. No track info fields change.
+ */
+final class Audio580160$19
+implements Runnable
+{
+    final Audio580160 outer;
+
+    Audio580160$19(Audio580160 audio580160)
+    {
+        outer = audio580160;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
