@@ -52,8 +52,8 @@ public class Audio580132_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistStore playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 
@@ -122,11 +122,11 @@ public class Audio580132_PlaylistManager extends IntentService {
 		// cancel loading if the Service is ever destroyed, unless
 		// a save is taking place; cancel expanding in any case
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isPending())) {
-				playlistFile.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+				playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -164,7 +164,7 @@ public class Audio580132_PlaylistManager extends IntentService {
 							killWhileExpandingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							killWhileExpandingBroadcast.putExtra(EXTRA_STATUS, status.name());
 							killWhileExpandingBroadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(killWhileExpandingBroadcast);
+							broadcastManager.sendBroadcast(killWhileExpandingBroadcast);
 						} else {
 							if (playlist != null) {
 								Intent victoryBroadcast = new Intent();
@@ -175,7 +175,7 @@ public class Audio580132_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								victoryBroadcast.putExtra(EXTRA_FILENAME, filename);
 								victoryBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(victoryBroadcast);
+								broadcastManager.sendBroadcast(victoryBroadcast);
 							}
 						}
 					}
@@ -210,17 +210,18 @@ public class Audio580132_PlaylistManager extends IntentService {
 
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// tracks are being added.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist playlistToExpand = playlist;
-								playlistExpander.filesPath = playlistToExpand.filesPath;
+								playlistExpander.folder = playlistToExpand.folder;
 								playlistExpander.author = playlistToExpand.author;
-								playlistExpander.artwork = playlistToExpand.artwork;
+								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.category = playlistToExpand.category;
+								playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -243,7 +244,7 @@ public class Audio580132_PlaylistManager extends IntentService {
 								// broadcast, for the same reason as after loading.
 								setCurrentPlaylist(expandedPlaylist);
 								victoryBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(victoryBroadcast);
+								broadcastManager.sendBroadcast(victoryBroadcast);
 							}
 							// Saving runs after the EXPANDED broadcast, so status moves on to
 							// SAVING and then to SAVED or ERROR_SAVING.
@@ -276,7 +277,7 @@ public class Audio580132_PlaylistManager extends IntentService {
 			// checked by loading and expanding before they report a result
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistStore.PlaylistFileState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -293,7 +294,7 @@ public class Audio580132_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistStore();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile == null) {
 			return playlist;
 		}
@@ -301,12 +302,12 @@ public class Audio580132_PlaylistManager extends IntentService {
 		PlaylistStatus playlistLoadStatus = null;
 		try {
 			long now = System.currentTimeMillis();
-			playlistFile.readHeader(this, filename);
+			playlistFile.open(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 				return playlist;
 			}
 			// a positive maxAge rejects files saved longer ago or in the future
-			long age = now - playlistFile.savedAt;
+			long age = now - playlistFile.timestamp;
 			// Example: with maxAge 86400000 and a file saved 25 hours ago, age is 90000000, so the
 			// file is STALE. A savedAt in the future gives a negative age and is also STALE.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -357,12 +358,12 @@ public class Audio580132_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// While status is SAVING, onDestroy leaves this store alone.
-			playlistFile = new Playlist.PlaylistStore(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here keeps a successful save from also reporting ERROR_SAVING below.
@@ -379,7 +380,7 @@ public class Audio580132_PlaylistManager extends IntentService {
 		broadcastPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastPlaylistSaved);
+		broadcastManager.sendBroadcast(broadcastPlaylistSaved);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -394,6 +395,6 @@ public class Audio580132_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 }

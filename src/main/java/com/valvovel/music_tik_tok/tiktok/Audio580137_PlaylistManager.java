@@ -88,7 +88,7 @@ public class Audio580137_PlaylistManager extends IntentService {
                     // A timestamp in the future gives a negative age and counts as stale. With the
                     // default of 86,400,000 ms, a file 90,000,000 ms old is STALE.
                     if (cacheTime <= 0 || (age >= 0 && age <= cacheTime)) {
-                        playlist = _PlaylistLoader.load(this);
+                        playlist = _PlaylistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -338,7 +338,8 @@ public class Audio580137_PlaylistManager extends IntentService {
                             _PlaylistExpander.description = currentPlaylist.description;
                             _PlaylistExpander.author = currentPlaylist.author;
                             _PlaylistExpander.category = currentPlaylist.category;
-                            _PlaylistExpander.language = currentPlaylist.language;
+                            _PlaylistExpander.ownerClassName = currentPlaylist.ownerClassName;
+                            _PlaylistExpander.folder = currentPlaylist.folder;
                             playlist = _PlaylistExpander.addTracks(files, titles,
                                     descriptions, trackTypes)
                                     .build();

@@ -135,12 +135,12 @@ public class Audio580154_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				// Load the file
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				// Get the age of the file
 				long age = -1;
 				// On cancel or loader error no status is set here, so it stays LOADING.
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					age = now - loader.timestamp;
 					
@@ -149,7 +149,7 @@ public class Audio580154_PlaylistManager extends IntentService
 						 ( (age >= 0) && (age <= maxAge) ) )
 					{
 						// Get the playlist
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						
 						// Store that it was loaded
 						setStatus(PlaylistStatus.FRESH);
@@ -320,14 +320,14 @@ public class Audio580154_PlaylistManager extends IntentService
 			{
 				if (loader.isLoading() || loader.isSaving())
 				{
-					loader.state = Playlist.PlaylistLoader.State.UNLOADED;
+					loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 				}
 			}
 		}
 		
 		if (builder != null)
 		{
-			if (builder.isAddingTracks() || builder.isBuilding())
+			if (builder.isRunning() || builder.isPending())
 			{
 				builder.cancel();
 			}
@@ -352,7 +352,7 @@ public class Audio580154_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.UNLOADED;
+				loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
 			}
 			if (builder != null)
 			{
@@ -513,10 +513,11 @@ public class Audio580154_PlaylistManager extends IntentService
 							String[] trackTypesValues = resources.getStringArray(trackTypes);
 							
 							// Setup the playlist builder
-							builder.mode = temp.mode;
-							builder.options = temp.options;
-							builder.flags = temp.flags;
-							builder.extras = temp.extras;
+							builder.folder = temp.folder;
+							builder.author = temp.author;
+							builder.category = temp.category;
+							builder.ownerClassName = temp.ownerClassName;
+							builder.description = temp.description;
 							
 							// Expand!
 							playlist = builder.addTracks(idValues, titleValues, descriptionValues,

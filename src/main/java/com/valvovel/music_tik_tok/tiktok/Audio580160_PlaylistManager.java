@@ -91,7 +91,7 @@ public class Audio580160_PlaylistManager extends IntentService {
                 // loading the playlist is not cancelled
                 //
 
-                long modifiDate = loader.lastModified;
+                long modifiDate = loader.timestamp;
                 long age = startTime - modifiDate;
                 // A max age of 0 or less turns this check off. A negative age, where the file is
                 // newer than startTime, counts as stale. Example: with a max age of 86,400,000 ms
@@ -109,7 +109,7 @@ public class Audio580160_PlaylistManager extends IntentService {
                     // the playlist file exists and is loaded
                     //
 
-                    result = loader.read(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -162,7 +162,7 @@ public class Audio580160_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this,filename);
+                loader.save(this,filename);
                 setStatus(PlaylistStatus.SAVED);
                 saved = true;
                 broadcastSaved(filename);
@@ -395,10 +395,11 @@ public class Audio580160_PlaylistManager extends IntentService {
 
                                         // The builder constructor takes only id and name, so the
                                         // remaining metadata is copied from the source.
-                                        builder.title = currentPlaylist.title;
+                                        builder.folder = currentPlaylist.folder;
                                         builder.category = currentPlaylist.category;
+                                        builder.ownerClassName = currentPlaylist.ownerClassName;
                                         builder.description = currentPlaylist.description;
-                                        builder.tags = currentPlaylist.tags;
+                                        builder.author = currentPlaylist.author;
 
                                         currentPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                     }
