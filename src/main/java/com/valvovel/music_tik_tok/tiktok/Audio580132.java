@@ -149,7 +149,7 @@ public class Audio580132
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackState();
             if (audioService != null && isPlayingThisPlaylist()
@@ -166,7 +166,7 @@ public class Audio580132
                         // service makes while playing show up in the list without copying.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,7 +175,7 @@ public class Audio580132
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setResumePlayback(false);
                 }
                 // Auto-play is handled here as well as in refreshAdapter, because whichever of the
                 // two runs last is the first to have both a playlist and a service. An explicit
@@ -207,7 +207,7 @@ public class Audio580132
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio580132_cache.dat");
@@ -246,7 +246,7 @@ public class Audio580132
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -297,11 +297,11 @@ public class Audio580132
         Intent intent = new Intent("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio580132_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
         // Must stay identical to the key used in onCreate.
-        playlistbuilder.key = "Audio580132/playlist_1019865_879380_580132";
+        playlistbuilder.name = "Audio580132/playlist_1019865_879380_580132";
         playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.ownerName = getClass().getName();
+        playlistbuilder.ownerClassName = getClass().getName();
         Audio580132_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio580132_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio580132_track_titles);
@@ -438,8 +438,8 @@ public class Audio580132
                         String line1 = System.getProperty("line.separator");
                         // The stream name follows a blank line only when it is non-empty, for
                         // example "Title", a blank line, then "Station".
-                        trackInfoTitle = info.getName().length() <= 0 ? item.title : item.title + line1 + line1 + info.getName();
-                        line = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + line1 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + line1 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + line1 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        trackInfoTitle = info.getSongTitle().length() <= 0 ? item.title : item.title + line1 + line1 + info.getSongTitle();
+                        line = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + line1 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + line1 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + line1 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -451,7 +451,7 @@ public class Audio580132
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -523,7 +523,7 @@ public class Audio580132
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", i);
             startService(intent);
@@ -603,7 +603,7 @@ public class Audio580132
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -618,7 +618,7 @@ public class Audio580132
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -668,7 +668,7 @@ public class Audio580132
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -677,7 +677,7 @@ public class Audio580132
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -686,7 +686,7 @@ public class Audio580132
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -698,7 +698,7 @@ public class Audio580132
      */
     private void updateColors(int i) {
         if (i == -1) {
-            int j = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (j != 0) {
                 primaryColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeContext(this, j));
             }
@@ -708,7 +708,7 @@ public class Audio580132
         // secondaryColor equals primaryColor unless the toolbar theme attribute resolves to a
         // theme to blend with.
         secondaryColor = primaryColor;
-        int k = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (k != 0) {
             secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, k), primaryColor);
         }
@@ -766,7 +766,7 @@ public class Audio580132
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -857,7 +857,7 @@ public class Audio580132
             // Auto-play starts only while the service is preparing, or when it is paused on a
             // different playlist. A service paused on this same list is left alone, so returning
             // to the screen does not restart the track.
-            if (audioService.isPreparing() || ((audioService.isPaused()) && !flag)) {
+            if (audioService.isStopped() || ((audioService.isPaused()) && !flag)) {
                 playTrack(autoPlayTrack);
             }
             // autoPlayTrack is used up even when it did not play. autoPlayPending is then cleared
@@ -866,7 +866,7 @@ public class Audio580132
         }
         else if (autoPlayPending) {
             boolean flag1 = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || ((audioService.isPaused()) && !flag1)) {
+            if (audioService.isStopped() || ((audioService.isPaused()) && !flag1)) {
                 playTrack(0);
             }
         } else {
@@ -903,9 +903,9 @@ public class Audio580132
                     // yet, or the text is null or "no track". Text set by the now-playing or error
                     // broadcasts therefore stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1029,7 +1029,7 @@ public class Audio580132
                 // this screen's tracks. After playerConnection adopts the service's object, both
                 // references point at the same list, and it must not be shuffled a second time.
                 if (playlist != null) {
-                    flag = !playlist1.containsAll(playlist);
+                    flag = !playlist1.hasSameTracks(playlist);
                 }
                 if (flag) {
                     playlist1.shuffle();
@@ -1150,7 +1150,7 @@ public class Audio580132
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClicked(int i) {
         if (i >= 0) {
             playTrack(i);
             getEventName();
@@ -1362,7 +1362,7 @@ public class Audio580132
                         if (audioitem != null) {
                             String s = buildNowPlayingText(audioitem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, accentColor)});
+                                s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, accentColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1391,16 +1391,16 @@ public class Audio580132
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(i), 0);
+                            cacheService.setProgress(playlist.getUri(i), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(i), 0);
+                        cacheService.setProgress(playlist.getUri(i), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1415,9 +1415,9 @@ public class Audio580132
             // Stop and pause (group 16 below) act only while the service is playing this list.
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1425,9 +1425,9 @@ public class Audio580132
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1439,7 +1439,7 @@ public class Audio580132
             case 11:
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive()) {
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(), so the
                         // two do not replace each other.
                         int requestCode = RequestCodes.next();
@@ -1449,7 +1449,7 @@ public class Audio580132
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", i);
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_ID", playlist1.ownerName);
+                            playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_ID", playlist1.id);
                         }
 
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_MANAGER_PREFIX", Audio580132_PlaylistManager.getActionPrefix());
@@ -1462,10 +1462,10 @@ public class Audio580132
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingintent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioitem.url, false, true, pendingintent);
+                                cacheService.download(audioitem.uri, false, true, pendingintent);
                             } else {
                                 Intent downloadIntent = new Intent("com.valvovel.music_tik_tok.tiktok.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioitem.url);
+                                downloadIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioitem.uri);
                                 downloadIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.AUTOPLAY_INTENT", pendingintent);
                                 startService(downloadIntent);
@@ -1483,13 +1483,13 @@ public class Audio580132
             case 12:
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive()) {
+                    if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.valvovel.music_tik_tok.tiktok.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioitem.url);
+                            intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioitem.uri);
                             intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.downloadDefault(audioitem.url);
+                            cacheService.downloadDefault(audioitem.uri);
                         }
                     }
                 }
@@ -1500,7 +1500,7 @@ public class Audio580132
                 if (playlist != null && cacheService != null) {
                     AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null) {
-                        cacheService.cancelDownload(audioitem.url);
+                        cacheService.cancelDownload(audioitem.uri);
                     }
                 }
                 break;
@@ -1511,9 +1511,9 @@ public class Audio580132
                     if (audioitem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.valvovel.music_tik_tok.tiktok.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioitem.url);
+                            intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioitem.uri);
                         } else {
-                            cacheService.deleteFile(audioitem.url);
+                            cacheService.deleteCachedFile(audioitem.uri);
                         }
                     }
                 }
@@ -1615,22 +1615,22 @@ public class Audio580132
             case R.id.share: {
                 String s = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getTitle();
+                    String s1 = audioService.getNowPlayingText();
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, new Object[]{s1});
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isShareable()) {
+                    if (audioitem != null && audioitem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + audioitem.url;
+                        s = s + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, accentColor)});
+                    s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, accentColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1700,14 +1700,14 @@ public class Audio580132
                 }
                 s = s + ")";
             }
-            if (audioitem.isShareable()) {
+            if (audioitem.isRemote()) {
                 if (s.length() > 0) {
                     s = s + " ";
                 }
-                s = s + audioitem.url;
+                s = s + audioitem.uri;
             }
-        } else if (audioitem != null && audioitem.url != null && audioitem.url.length() > 0) {
-            s = audioitem.url;
+        } else if (audioitem != null && audioitem.uri != null && audioitem.uri.length() > 0) {
+            s = audioitem.uri;
         }
         return getString(R.string.listening_to, new Object[]{s});
     }
@@ -1768,7 +1768,7 @@ public class Audio580132
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         boolean trackInfoInState = false;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1811,12 +1811,12 @@ public class Audio580132
             // list.
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.key = "Audio580132/playlist_1019865_879380_580132";
-                Playlist.PlaylistBuilder resourceBuilder = playlistbuilder.withResources(this, R.array.Audio580132_track_files, R.array.Audio580132_track_titles, R.array.Audio580132_track_descriptions, R.array.Audio580132_track_types);
+                playlistbuilder.name = "Audio580132/playlist_1019865_879380_580132";
+                Playlist.PlaylistBuilder resourceBuilder = playlistbuilder.withTracks(this, R.array.Audio580132_track_files, R.array.Audio580132_track_titles, R.array.Audio580132_track_descriptions, R.array.Audio580132_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             } else {
@@ -1845,7 +1845,7 @@ public class Audio580132
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1867,19 +1867,19 @@ public class Audio580132
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int j) {
                         // Closing or cancelling clears showingTrackInfo, so the dialog is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 break;
@@ -1917,7 +1917,7 @@ public class Audio580132
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2087,19 +2087,19 @@ public class Audio580132
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the stats request and
                         // shows the item without stats.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackFetcher trackfetcher = new TrackFetcher(new ShoutcastStatsListener() {
+                            TrackFetcher trackfetcher = new TrackFetcher(new TrackFetcher.FetchListener() {
                                 @Override
                                 public final void onStreamInfoReceived(StreamInfo streaminfo) {
                                     showTrackInfo(item, streaminfo);
                                 }
                             });
                             metadataLoader = trackfetcher;
-                            trackfetcher.execute(new String[]{item.url});
+                            trackfetcher.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, StreamInfo.empty());
@@ -2108,7 +2108,7 @@ public class Audio580132
                     pendingItem = item;
                     final TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoReceived(final AudioTrackInfo audiotrackinfo) {
+                        public final void onTrackInfoReceived(final TrackInfoResult audiotrackinfo) {
                             metadataLoader = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2116,16 +2116,16 @@ public class Audio580132
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = audiotrackinfo != null && audiotrackinfo.hasTitle() ? audiotrackinfo.getTitle() : item.title;
-                                        trackInfoArtist = audiotrackinfo != null && audiotrackinfo.hasArtist() ? audiotrackinfo.getArtist() : "";
-                                        trackInfoAlbum = audiotrackinfo != null && audiotrackinfo.hasAlbum() ? audiotrackinfo.getAlbum() : "";
-                                        trackInfoYear = audiotrackinfo != null && audiotrackinfo.hasYear() ? audiotrackinfo.getYear() : "";
+                                        trackInfoTitle = audiotrackinfo != null && audiotrackinfo.title != null && audiotrackinfo.title.length() > 0 ? audiotrackinfo.title : item.title;
+                                        trackInfoArtist = audiotrackinfo != null && audiotrackinfo.artist != null ? audiotrackinfo.artist : "";
+                                        trackInfoAlbum = audiotrackinfo != null && audiotrackinfo.album != null ? audiotrackinfo.album : "";
+                                        trackInfoYear = audiotrackinfo != null && audiotrackinfo.year != null ? audiotrackinfo.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
-                                        isNewHtml(item.url);
+                                        isNewHtml(item.uri);
                                     }
                                 });
                             }
@@ -2135,7 +2135,7 @@ public class Audio580132
                         AssetTrackTask assettracktask = new AssetTrackTask(trackInfoListener);
                         metadataLoader = assettracktask;
                         try {
-                            String s1 = item.url;
+                            String s1 = item.uri;
                             String s3 = playlist.folder;
                             // The asset path is the playlist folder joined with the URL, for
                             // example "music" and "a.mp3" give "music/a.mp3". A null or empty
@@ -2160,7 +2160,7 @@ public class Audio580132
                     // Items that are neither live nor assets are read from their URL.
                     UrlTrackTask urltracktask = new UrlTrackTask(trackInfoListener);
                     metadataLoader = urltracktask;
-                    urltracktask.execute(new String[]{item.url});
+                    urltracktask.execute(new String[]{item.uri});
                     return;
                 }
                 // Without a pendingItem, only a toast naming a generic track is shown.
@@ -2483,7 +2483,7 @@ public class Audio580132
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean online = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
@@ -2495,20 +2495,20 @@ public class Audio580132
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String url = audioitem.url;
+                            String url = audioitem.uri;
                             boolean isCurrent = audioitem.isSameAs(currentItem);
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheitem = activity.cacheService.getItem(url);
-                                if (cacheitem.saved) {
-                                    if (!(wifiConnected && activity.cachedFileExists(cacheitem.path))) {
-                                        activity.cacheService.setSaved(url, false);
+                                if (cacheitem.keep) {
+                                    if (!(wifiConnected && activity.cachedFileExists(cacheitem.fileName))) {
+                                        activity.cacheService.setKeepFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.cachedFileExists(cacheitem.path)) {
-                                        activity.cacheService.setSaved(url, true);
+                                    if (wifiConnected && activity.cachedFileExists(cacheitem.fileName)) {
+                                        activity.cacheService.setKeepFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2518,14 +2518,14 @@ public class Audio580132
                                 // QUEUED entries start downloading only while online, and only for
                                 // cacheable, non-live tracks.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isCacheable() && !audioitem.source.isLive()) {
-                                        activity.cacheService.downloadDefault(audioitem.url);
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(audioitem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on a track that is no longer
                                     // current in the playing list turns into STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2546,7 +2546,7 @@ public class Audio580132
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2558,22 +2558,22 @@ public class Audio580132
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String url = audioitem.url;
+                            String url = audioitem.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheitem = activity.cacheService.getItem(url);
-                                if (cacheitem.saved) {
-                                    if (wifiConnected && activity.cachedFileExists(cacheitem.path)) {
+                                if (cacheitem.keep) {
+                                    if (wifiConnected && activity.cachedFileExists(cacheitem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(url, false);
+                                    activity.cacheService.setKeepFlag(url, false);
                                 } else {
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.cachedFileExists(cacheitem.path)) {
-                                        activity.cacheService.setSaved(url, true);
+                                    if (wifiConnected && activity.cachedFileExists(cacheitem.fileName)) {
+                                        activity.cacheService.setKeepFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2625,7 +2625,7 @@ public class Audio580132
                 switch (AudioService.PlaybackState.valueOf(extraState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

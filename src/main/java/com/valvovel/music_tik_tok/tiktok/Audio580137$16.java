@@ -4,7 +4,7 @@ package com.valvovel.music_tik_tok.tiktok;
  * Download callback bound to one AudioItem. The result is passed back to the activity together
  * with that item.
  */
-final class Audio580137$16 implements Downloader.DownloadCallback {
+final class Audio580137$16 implements TrackFetcher.FetchListener {
 
 	Audio580137$16(Audio580137 activity, AudioItem audioItem) {
 		this.activity = activity;
@@ -12,12 +12,12 @@ final class Audio580137$16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(StreamInfo result) {
-		Audio580137.access$3300(activity, audioItem, result);
+	public final void onStreamInfoReceived(StreamInfo result) {
+		activity.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onFetchError(String html, int responseCode) {
 		// keep the response for the error codes -3 and -1
 		if (responseCode == -3 || responseCode == -1) {
 			activity.lastBadHtml = html;

@@ -12,9 +12,9 @@ final class Audio580137$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfoResult result) {
+	public final void onTrackInfoReceived(TrackInfoResult result) {
 		activity.removeDialog(3);
-		Audio580137.access$5300(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = audioItem.title;
 		if(result != null) {
 			activity.trackInfoArtist = result.artist;
@@ -29,9 +29,9 @@ final class Audio580137$17 implements TrackInfoListener {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio580137.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio580137.access$5500(activity);
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 

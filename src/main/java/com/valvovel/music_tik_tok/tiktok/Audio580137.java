@@ -66,7 +66,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean                    enabled                         = true;
-    private static AndromoActivity.ThemeHelper themeHelper                    = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper                    = new AndromoActivity.ParentChecker();
     protected           RecyclerView          recyclerView;
     protected           LinearLayoutManager   layoutManager;
     /**
@@ -121,7 +121,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
             // If the current track is paused, blink the time display
             if (audioService != null && isCurrentlyPlaying()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkAnimator != null) {
                         blinkAnimator.start();
@@ -138,18 +138,18 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 // saved position.
                 if (playlistForService == null || playlistForService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                 } else {
                     // Use the service's playlist and refresh the list so the recycler view
                     // reflects the current playing track.
-                    if (playlist.isSameAs(playlistForService)) {
+                    if (playlist.matches(playlistForService)) {
                         // When the service already holds an equivalent playlist, adopt its
                         // instance so both sides share one object and the list highlights the
                         // track the service is really on. A service holding a different playlist
                         // is left alone so its playback is not disturbed.
                         playlist = playlistForService;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter =
@@ -197,10 +197,10 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Tell the cache service the name of the cache file
-            audioCacheService.setCacheFilename("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
 
             // And the name of this activity's cache file
-            audioCacheService.setListCacheFilename("Audio580137_cache.dat");
+            audioCacheService.mergeAndDelete("Audio580137_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -322,7 +322,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the link
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -346,7 +346,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(int actionType, int menuItemIndex) {
         pendingStorageRequestCode = actionType;
         pendingStorageRequestArg = menuItemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
 
@@ -435,7 +435,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * posted to the handler, which was created with this activity, so it runs on the UI thread.
      * Dialog 3 (progress) is removed before dialog 2 (info) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -505,7 +505,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             playbackPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == PlaylistShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!playbackPlaylist.hasSameOrder(playlist)) {
+                    if (!playbackPlaylist.hasSameTracks(playlist)) {
                         playbackPlaylist.shuffle();
                     }
                 } else {
@@ -618,12 +618,12 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -664,7 +664,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -688,9 +688,9 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Comparison state kept in Playlist is reset before this round of matches and
                 // isSameAs checks.
-                Playlist.resetComparison();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -702,7 +702,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     // first as an object and then by URI. When there is no current item the index
                     // becomes -1.
                     if (playingTrackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(playingTrackIndex),
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(playingTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -723,10 +723,10 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index is unchanged, so the list shows
                 // the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -803,7 +803,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio580137.themeHelper.hasTheme(this, "material");
+        return Audio580137.themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -856,7 +856,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     // Before telling the audio player to start playing, send it the
                     // current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     // Notify the service that it's time to play the current track
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -910,7 +910,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(PlaylistAdvanceReason.MANUAL);
+                    playlist.advance(PlaylistAdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1034,7 +1034,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null &&
-                            audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Intents that differ only in extras compare equal, so with flag 0 a
                         // reused code would return an earlier PendingIntent still carrying its old
@@ -1077,7 +1077,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is not bound yet, the same
                             // download-and-autoplay request goes out as a DOWNLOAD intent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadTrack(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent audioCacheIntent = new Intent("com.valvovel.music_tik_tok.tiktok.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1101,7 +1101,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null &&
-                            audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Same split as above: a direct call when the cache service is bound,
                         // otherwise a DOWNLOAD intent with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -1111,7 +1111,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1121,7 +1121,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelTrackRequest(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1136,8 +1136,8 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it's the current one
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.resumePosition = 0;
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1146,8 +1146,8 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it's the current one
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.resumePosition = 0;
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1160,16 +1160,16 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 // Reset the saved playback position of the track
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1191,7 +1191,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteTrack(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1269,7 +1269,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
         // Define which text style this app uses when showing the text "listening to"
         if (listeningToStyle == -1) {
-            listeningToStyle = AppInfo.getListeningToStyle(this);
+            listeningToStyle = AppInfo.getAppNameId(this);
         }
 
         // Check for saved instance state info
@@ -1365,7 +1365,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner ads
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Save the current rotation
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE))
@@ -1392,21 +1392,21 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the view.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int btnID) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // Dialog 3 is shown while track info is being fetched.
@@ -1475,7 +1475,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1549,7 +1549,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1771,14 +1771,17 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                         // trackInfoItem is set again so onSaveInstanceState records that a fetch
                         // is running.
                         final AudioItem audioItem = trackInfoItem = tempItem;
-                        TrackFetcher.Callback callback = new TrackFetcher.Callback() {
+                        TrackFetcher.FetchListener callback = new TrackFetcher.FetchListener() {
                             @Override
-                            public void gotMetadata(StreamInfo streamInfo, String badHtmlUrl) {
+                            public void onFetchError(String badHtmlUrl, int errorCode) {
                                 // Remembers the URL the fetcher reported, which is the value the
                                 // isNewBadHtml check compares against next time.
                                 if (badHtmlUrl != null) {
                                     lastBadHtml = badHtmlUrl;
                                 }
+                            }
+                            @Override
+                            public void onStreamInfoReceived(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
                             }
                         };
@@ -1791,9 +1794,9 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem audioItem = trackInfoItem = tempItem;
-                    UrlTrackTask.Callback callback = new UrlTrackTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void gotDuration(int seconds, String url) {
+                        public void onTrackInfoReceived(TrackInfoResult result) {
                             showTrackInfo(audioItem, null);
                         }
                     };
@@ -2251,7 +2254,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         // Only the action-view state of the stored menu item is changed. The pending spinner
         // request is always cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2273,7 +2276,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Send the current playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);      // Don't resume playback at last saved pos
 
             // Notify the service that it's time to play a track
@@ -2420,7 +2423,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentlyPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2575,8 +2578,8 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             // Get the toolbar theme and use that to derive a color
             int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
-                activeColor = ThemeUtils.getThemeColor(this, toolbarThemeID);
-                activeColor = ThemeUtils.ensureReadableColor(activeColor); // Ensure we can read the text
+                activeColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeContext(this, toolbarThemeID));
+
             }
         } else {
             // Used directly as an ARGB colour.
@@ -2589,8 +2592,8 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         // indicators look the same on and off.
         int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
-            inactiveColor = ThemeUtils.getThemeColor(this, toolbarThemeID);
-            inactiveColor = ThemeUtils.getInactiveColor(inactiveColor, activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, toolbarThemeID), activeColor);
+
         }
 
         // And now we can update a bunch of controls here with the correct colors...
@@ -2669,7 +2672,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2838,7 +2841,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play the requested track unless the service is already busy with this playlist
-                boolean isRunning = playlist.isSameAs(audioService.getPlaylist());
+                boolean isRunning = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A pause on this list is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !isRunning) {
@@ -2846,7 +2849,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isRunning = playlist.isSameAs(audioService.getPlaylist());
+                boolean isRunning = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isRunning) {
                     playTrack(0);
                 }
@@ -2875,7 +2878,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 // Reattach only if the service has no playlist or is tracking this one
                 reattachPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // Modes are read before the playlist is replaced. Saved preferences win; only when
                 // preferences are unavailable do the values fall back to the old playlist. This
@@ -2911,11 +2914,11 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
                     if (reattachPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentlyPlaying()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkAnimator != null) {
                                 blinkAnimator.start();
@@ -2931,7 +2934,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 // Reattach only if the service has no playlist or is tracking this one
                 reattachPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 PlaylistRepeatMode playlistRepeatMode = getRepeatMode();
                 PlaylistShuffleMode playlistShuffleMode = getShuffleMode();
@@ -2954,7 +2957,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
                     if (reattachPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3093,7 +3096,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 if (searchText == null || searchText.length() == 0) {
                     searchText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // While stopped, clear the title rather than showing the new text
@@ -3135,11 +3138,11 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean onlineCaching = NetworkUtils.isCachingAvailable();
+                boolean onlineCaching = NetworkUtils.isWifiConnected();
                 boolean wifiOnly = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service is on another playlist, active is false. Every PLAYING or
                     // STREAMING entry here is then marked STOPPED, and none is marked current.
@@ -3152,17 +3155,17 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playing = item.matches(currentItem);
+                            boolean playing = item.isSameAs(currentItem);
                             // If the item is cached, verify its file still exists and update its state
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag and the DOWNLOADED state are reconciled both
                                 // ways. Without online caching, fileExists is always false, so
                                 // downloaded entries are marked as not downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     boolean fileExists = onlineCaching && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -3171,9 +3174,9 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                                     // the flag is set or the state cleared to NONE.
                                     boolean fileExists = onlineCaching && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setKeepFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -3184,14 +3187,14 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when isDownloadAllowed
                                 // says so, and only for remote, non-live items.
                                 if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // If this isn't the current playing item, mark as stopped
                                     if (!active || !playing) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3206,12 +3209,12 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                                     CacheItem.CacheState cacheState =
                                             activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setCacheState(uri, cacheState);
+                                    activity.audioCacheService.setStatus(uri, cacheState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     CacheItem.CacheState cacheState =
                                             CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setCacheState(uri, cacheState);
+                                    activity.audioCacheService.setStatus(uri, cacheState);
                                     changed = true;
                                 }
                             }
@@ -3224,21 +3227,21 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             // If the item is cached, verify its file still exists
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.keep) {
                                     boolean fileExists = onlineCaching && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = onlineCaching && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setKeepFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;

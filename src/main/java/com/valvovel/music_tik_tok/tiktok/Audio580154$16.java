@@ -14,8 +14,8 @@ final class Audio580154$16 implements TrackFetcher.FetchListener {
     }
 
     @Override
-    public final void onTrackReady(StreamInfo streamInfo) {
-        Audio580154.access$3300(audio, item, streamInfo);
+    public final void onStreamInfoReceived(StreamInfo streamInfo) {
+        audio.showStreamTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -13,9 +13,9 @@ final class Audio580154$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfoResult result) {
+    public final void onTrackInfoReceived(TrackInfoResult result) {
         audio.removeDialog(3);
-        Audio580154.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // Without a result, artist, album and year are blanked so values from an earlier track do
         // not show.
@@ -30,9 +30,9 @@ final class Audio580154$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio580154.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio580154.access$5500(audio);
+        audio.gettingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio580154$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio580154.access$5300(audio);
-        Audio580154.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio580154.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

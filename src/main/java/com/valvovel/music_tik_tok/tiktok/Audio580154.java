@@ -142,10 +142,10 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     // service's instance and points the adapter at it, so both sides share one
                     // current index and state. A different non-empty service playlist is left
                     // alone here.
-                    if (Audio580154.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio580154.this.playlist.matches(servicePlaylist)) {
                         Audio580154.this.playlist = servicePlaylist;
-                        Audio580154.this.audioService.errorCount = 0;
-                        Audio580154.this.audioService.setAutoPlay(false);
+                        Audio580154.this.audioService.startIndex = 0;
+                        Audio580154.this.audioService.setResumePlayback(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio580154.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -155,8 +155,8 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by the local one, with
                     // errorCount reset and autoplay cleared.
                     Audio580154.this.audioService.setPlaylist(Audio580154.this.playlist);
-                    Audio580154.this.audioService.errorCount = 0;
-                    Audio580154.this.audioService.setAutoPlay(false);
+                    Audio580154.this.audioService.startIndex = 0;
+                    Audio580154.this.audioService.setResumePlayback(false);
                 }
                 // A track index from the launch intent wins over the plain autoplay request, which
                 // starts at track 0. Both are cleared afterwards, so the start happens once even
@@ -184,7 +184,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Audio580154.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio580154.this.cacheBound = true;
-            Audio580154.this.audioCacheService.loadCache("audio_cache.dat");
+            Audio580154.this.audioCacheService.selectFile("audio_cache.dat");
             Audio580154.this.audioCacheService.mergeAndDelete("Audio580154_cache.dat");
         }
 
@@ -371,7 +371,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // Example: title "Radio" with now playing "Song" gives "Radio", an empty line, then
             // "Song".
-            this.trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + separator + separator + info.getNowPlaying() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -393,7 +393,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch first so that recreation does not restart it. Then, on the UI
      * thread, it removes the progress dialog and shows the info dialog scrolled to the top.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.uiHandler != null) {
@@ -505,7 +505,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -547,7 +547,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -637,12 +637,12 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // If the service already holds a playlist that is neither equal to the old local
                 // one nor the same playlist as the new one, the method returns here. The service
                 // then keeps its own playlist, and errorCount is not reset.
                 if (!current.equalsPlaylist(this.playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is carried over only while it still points at the
@@ -652,7 +652,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     // is -1 and neither lookup finds the track, -1 fails isValidIndex and the new
                     // list keeps its own index.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -669,11 +669,11 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index step was skipped because the
                 // service still holds the old local playlist.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // When the service had no playlist, the new one is handed over without a state copy.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -701,9 +701,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
+                color = ThemeUtils.getBaseColor(ThemeUtils.getThemeContext(this, theme));
                 this.primaryColor = color;
             }
         } else {
@@ -711,9 +711,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.primaryColor);
         }
 
         // The playback controls get primaryColor. The shuffle and repeat indicators start with
@@ -790,7 +790,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -831,8 +831,8 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         // still null. The playlist's current index has already moved by then.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setResumePlayback(false);
             // The service is started as well as bound, so playback goes on after onStop unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", index);
@@ -914,7 +914,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio580154_PlaylistManager.setPlaylist(builder.build());
+        Audio580154_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.FILES_RES_ID", R.array.Audio580154_track_files);
         intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio580154_track_titles);
         intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio580154_track_descriptions);
@@ -945,7 +945,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             // whichever of this and onServiceConnected first runs with both playlist and service
             // present.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -954,7 +954,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -1041,7 +1041,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         // Player state and current index are stored alongside the scroll position.
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1061,7 +1061,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
     private void startProgressAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1112,7 +1112,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1127,7 +1127,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // The max is the track duration, in the same units getCurrentPosition and
                     // seekTo use.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1202,7 +1202,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.FILENAME", "Audio580154_playlist.json");
         // The playlist reaches the manager through the static setter rather than the intent, so it
         // is set before startService.
-        Audio580154_PlaylistManager.setPlaylist(this.playlist);
+        Audio580154_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1223,7 +1223,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1336,7 +1336,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     // Play hands the local playlist to the service and starts the playlist's
                     // current index, or index 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYER_TYPE", 0);
@@ -1371,7 +1371,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1496,11 +1496,11 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_MANAGER_PREFIX", Audio580154_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_MANAGER_PREFIX", Audio580154_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio580154_PlaylistManager.createLoadIntent(this, "Audio580154_playlist.json");
+                        Intent loadIntent = Audio580154_PlaylistManager.buildLoadIntent(this, "Audio580154_playlist.json");
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1537,7 +1537,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.queueDownload(selected.uri);
+                            this.audioCacheService.downloadDefault(selected.uri);
                         }
                     }
                 }
@@ -1560,35 +1560,35 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and restart act on the player only when the chosen track is the
                 // current one in the service's playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
                         // For any other track, only the stored resume position is reset, and only
                         // when the cache service is bound.
-                        this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1608,7 +1608,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", selected.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.deleteCached(selected.uri);
+                            this.audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1727,7 +1727,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // If the manager is already working, no second load is started. The running job's
         // broadcast is handled by PlaylistManagerReceiver.
-        if (!Audio580154_PlaylistManager.isWorking(this)) {
+        if (!Audio580154_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio580154_track_types, R.array.Audio580154_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1739,7 +1739,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 // without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio580154/playlist_1019865_879380_580154";
-                Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Audio580154_track_files, R.array.Audio580154_track_titles,
+                Playlist.PlaylistBuilder filledBuilder = builder.withTracks(this, R.array.Audio580154_track_files, R.array.Audio580154_track_titles,
                         R.array.Audio580154_track_descriptions, R.array.Audio580154_track_types);
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = this.getShuffleMode();
@@ -1776,19 +1776,19 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing and cancelling clear showingTrackInfo, so the dialog is not
                         // brought back after recreation.
                         Audio580154.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio580154.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1913,7 +1913,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 // With a prepared player, the share text is the service's now-playing text, plus
                 // the uri for a remote item. Otherwise the playlist's current item is described
                 // through getShareText.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -2150,7 +2150,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2255,13 +2255,13 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded here. EXPANDED re-expands, SAVED reloads with a
         // 24 hour max age, and other states do nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
-            ExpandPlaylistState state = Audio580154_PlaylistManager.getState(this);
-            if (state == ExpandPlaylistState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus state = Audio580154_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
-            if (state == ExpandPlaylistState.SAVED) {
+            if (state == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2374,7 +2374,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Expandable playlists are saved on every stop unless the manager is already saving.
-        if (this.playlistExpandable && !Audio580154_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio580154_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2460,14 +2460,14 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 // false when no service is bound, which keeps the setPlaylist call further down
                 // from touching a null service.
                 if (Audio580154.this.audioService == null
-                        || Audio580154.this.audioService.getPlaylist() != null && !Audio580154.this.audioService.getPlaylist().isSamePlaylist(Audio580154.this.playlist)) {
+                        || Audio580154.this.audioService.getPlaylist() != null && !Audio580154.this.audioService.getPlaylist().matches(Audio580154.this.playlist)) {
                     applyToService = false;
                 }
                 // Modes are read before this.playlist is replaced. The saved preference, or
                 // failing that the previous playlist, decides them, not the loaded file.
                 Playlist.PlaylistRepeatMode repeatMode = Audio580154.this.getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = Audio580154.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio580154_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio580154_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio580154.this.playlist = loadedPlaylist;
                     Audio580154.this.playlist.repeatMode = repeatMode;
@@ -2480,7 +2480,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     Audio580154.this.savePlaylist();
                     if (applyToService) {
                         Audio580154.this.audioService.setPlaylist(Audio580154.this.playlist);
-                        Audio580154.this.audioService.errorCount = 0;
+                        Audio580154.this.audioService.startIndex = 0;
                     }
                     Audio580154.this.refreshPlaybackUi();
                     if (Audio580154.this.audioService != null && Audio580154.this.isPlayingCurrentPlaylist()
@@ -2499,12 +2499,12 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             // spinner stops even if no playlist came back.
             if ("com.valvovel.music_tik_tok.tiktok.Audio580154.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio580154.this.audioService == null
-                        || Audio580154.this.audioService.getPlaylist() != null && !Audio580154.this.audioService.getPlaylist().isSamePlaylist(Audio580154.this.playlist)) {
+                        || Audio580154.this.audioService.getPlaylist() != null && !Audio580154.this.audioService.getPlaylist().matches(Audio580154.this.playlist)) {
                     applyToService = false;
                 }
                 Playlist.PlaylistRepeatMode repeatMode = Audio580154.this.getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = Audio580154.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio580154_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio580154_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio580154.this.playlist = expandedPlaylist;
                     Audio580154.this.playlist.repeatMode = repeatMode;
@@ -2514,7 +2514,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     Audio580154.this.updateModeIndicators();
                     if (applyToService) {
                         Audio580154.this.audioService.setPlaylist(Audio580154.this.playlist);
-                        Audio580154.this.audioService.errorCount = 0;
+                        Audio580154.this.audioService.startIndex = 0;
                     }
                 }
                 Audio580154.this.stopProgressAnimation();
@@ -2526,7 +2526,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     && "com.valvovel.music_tik_tok.tiktok.Audio580154.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (ExpandPlaylistState.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio580154.this.stopProgressAnimation();
                             break;
@@ -2652,10 +2652,10 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && this.owner.audioCacheService != null) {
                 // Both checks are taken once per run, not once per item.
-                boolean storageReady = NetworkUtils.isStorageReady();
+                boolean storageReady = NetworkUtils.isWifiConnected();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
-                    boolean isCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
@@ -2664,24 +2664,24 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (this.owner.audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (this.owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
                                     // A file counts as cached only while storage is ready and the
                                     // file exists. Otherwise the flag is dropped.
-                                    if (!(storageReady && this.owner.cachedFileExists(cacheItem.path))) {
-                                        this.owner.audioCacheService.setCached(uri, false);
+                                    if (!(storageReady && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                        this.owner.audioCacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download without the cached flag gets the flag
                                     // when its file exists. When it doesn't, the entry falls back
                                     // to NONE.
-                                    if (storageReady && this.owner.cachedFileExists(cacheItem.path)) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                    if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setKeepFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2690,13 +2690,13 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                                 // and the item is a downloadable, non-live track.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.owner.audioCacheService.queueDownload(item.uri);
+                                        this.owner.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current item on this playlist is reset to STOPPED.
-                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2717,7 +2717,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.owner.audioCacheService.setState(uri, playerState);
+                                this.owner.audioCacheService.setStatus(uri, playerState);
                                 changed = true;
                             }
                         }
@@ -2730,21 +2730,21 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.owner.audioCacheService.contains(uri)) {
+                            if (this.owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageReady && this.owner.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.keep) {
+                                    if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setCached(uri, false);
+                                    this.owner.audioCacheService.setKeepFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.owner.cachedFileExists(cacheItem.path)) {
-                                        this.owner.audioCacheService.setCached(uri, true);
+                                    if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setKeepFlag(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -16,9 +16,9 @@ implements TrackFetcher.FetchListener
     }
 
     @Override
-    public final void onFetched(StreamInfo streamInfo)
+    public final void onStreamInfoReceived(StreamInfo streamInfo)
     {
-        Audio580160.access$3300(outer, item, streamInfo);
+        outer.showTrackInfoDialog(item, streamInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ implements TrackInfoListener
     public final void onTrackInfoReceived(TrackInfoResult trackinforesult)
     {
         outer.removeDialog(3);
-        Audio580160.access$5300(outer);
+        outer.currentInfoTask = null;
         outer.trackInfoTitle = item.title;
         // With a null result, artist, album and year are blanked so that values from an earlier
         // track are not shown.
@@ -34,9 +34,9 @@ implements TrackInfoListener
         outer.trackInfoShoutcast = "";
         // Title and description always come from the item, never from the lookup result.
         outer.trackInfoDescription = item.description;
-        Audio580160.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio580160.access$5500(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

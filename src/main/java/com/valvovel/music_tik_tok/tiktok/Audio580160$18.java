@@ -20,15 +20,15 @@ implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio580160.access$5300(outer);
-        Audio580160.access$5500(outer);
+        outer.currentInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio580160.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -56,7 +56,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.TrackContextMenuListener
 {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
 
     private Playlist playlist;
     protected RecyclerView recyclerView = null;
@@ -245,17 +245,17 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 result = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if((url != null) && (url.length() > 0))
                 {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -373,7 +373,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(actionListener).b(actionListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -573,14 +573,14 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 {
                     if(oldList.matches(modelList))
                     {
-                        int oldIndex = oldList.getIndex();
+                        int oldIndex = oldList.getCurrentIndex();
                         // The old index is trusted only if it still points at the item the service
                         // reports as current. Otherwise the item is looked up in the new list,
                         // first by item and then by URL. For example, if the service is playing
                         // the track that was at index 4 and that track sits at index 7 in the
                         // reloaded list, the new list's index becomes 7.
                         if((oldIndex == -1) ||
-                                !AudioItem.isSameItem(oldList.getItem(oldIndex), audioService.getCurrentItem()))
+                                !AudioItem.isSameTrack(oldList.getItem(oldIndex), audioService.getCurrentItem()))
                         {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if(currentItem != null)
@@ -588,7 +588,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                                 oldIndex = modelList.indexOf(currentItem);
                                 if(oldIndex == -1)
                                 {
-                                    oldIndex = modelList.indexOfUrl(currentItem.url);
+                                    oldIndex = modelList.indexOfUri(currentItem.uri);
                                 }
                             }
                             else
@@ -601,7 +601,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         // new list keeps whatever index it was built with.
                         if(modelList.isValidIndex(oldIndex))
                         {
-                            modelList.setIndex(oldIndex);
+                            modelList.setCurrentIndex(oldIndex);
                         }
                     }
                     else
@@ -632,7 +632,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valvovel.music_tik_tok.tiktok.Audio580160.PlaylistManager.action.SAVE", null, this,
                 Audio580160_PlaylistManager.class);
         intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
-        Audio580160_PlaylistManager.setPendingPlaylist(playlist);
+        Audio580160_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -724,7 +724,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         // The app id is looked up only once per instance.
         if(appIdentifier == -1)
         {
-            appIdentifier = AppInfo.getAppId(this);
+            appIdentifier = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -771,20 +771,20 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
         // When a saved playlist file exists, the list isn't built here. It arrives later through a
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        if(Audio580160_PlaylistManager.hasSavedFile(this))
+        if(Audio580160_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The playlist manager has a saved playlist so use it
             if(savedState == null)
             {
                 // Get the list status and expand it if indicated
-                playlistExpandable = com.valvovel.music_tik_tok.tiktok.Playlist.hasTrackResources(this,
+                playlistExpandable = com.valvovel.music_tik_tok.tiktok.Playlist.isExpandable(this,
                         com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_types, com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_files);
                 // On a first start, the refresh action is offered only for expandable lists.
                 needRefreshAction = playlistExpandable;
             }
 
             // Show the progress if the manager is still working on the list
-            if(Audio580160_PlaylistManager.isBusy(this))
+            if(Audio580160_PlaylistManager.isExpanding(this))
             {
                 showRefreshMenu();
             }
@@ -792,7 +792,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         else
         {
             // No playlist file exists
-            playlistExpandable = com.valvovel.music_tik_tok.tiktok.Playlist.hasTrackResources(this, com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_types,
+            playlistExpandable = com.valvovel.music_tik_tok.tiktok.Playlist.isExpandable(this, com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_types,
                     com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_files);
             // An expandable list is loaded from the playlist cache; the manager answers with
             // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
@@ -807,16 +807,16 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Playlist is ready to play from resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = appId;
-                Playlist.Builder trackBuilder = builder.withTracks(this, com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = appId;
+                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_files,
                         com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_titles,
                         com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_descriptions,
                         com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = resolveShuffleMode();
                 trackBuilder.repeatMode = resolveRepeatMode();
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -826,7 +826,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = ((WindowManager)getSystemService(WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -843,7 +843,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if(playlistExpandable && !Audio580160_PlaylistManager.isSaved(this)) {
+        if(playlistExpandable && !Audio580160_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1070,7 +1070,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1096,7 +1096,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     // Since the service doesn't have a list, give it the current list.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setResumePlayback(false);
                 }
                 else
                 {
@@ -1108,7 +1108,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         playlist = musicList;
                         // Since the service has a list, don't make it play immediately (or resume)
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setResumePlayback(false);
 
                         // Be sure the adapter has up-to-date data
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1151,10 +1151,10 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(AUDIO_CACHE_FILENAME);
         }
 
         // A disconnect drops the pending loader along with the bound flag.
@@ -1190,7 +1190,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         progressStartPending = true;
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
     }
@@ -1202,7 +1202,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -1341,7 +1341,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 // Stopping from the menu is the same as stopping from the player controls
                 if(audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1401,7 +1401,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 // placeholder is skipped.
                 if((audioService != null) && audioService.hasTrack())
                 {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track)))
                     {
@@ -1415,12 +1415,12 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         {
                             body += " ";
                         }
-                        body += audioItem.url;
+                        body += audioItem.uri;
                     }
                 }
-                else if((playlist != null) && (playlist.getIndex() != -1))
+                else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    body = buildNowPlayingText(playlist.getCurrent());
+                    body = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if(body.length() == 0)
@@ -1521,7 +1521,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             {
                 musicList.shuffleMode = mode;
                 if((mode == Playlist.PlaylistShuffleMode.SHUFFLE) &&
-                        ((playlist == null) || !musicList.sameTracks(playlist)))
+                        ((playlist == null) || !musicList.hasSameTracks(playlist)))
                 {
                     musicList.shuffle();
                 }
@@ -1660,7 +1660,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     button.setImageDrawable(getResources().getDrawable(com.valvovel.music_tik_tok.tiktok.R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolve(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tintRes = accentColor;
                     break;
                 }
@@ -1813,13 +1813,13 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 case MI_GROUP_PAUSE:
                 {
                     // Pause the track only if it's already playing
-                    if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+                    if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Pause and stop act only when the service is playing this screen's list,
                         // so a context menu here can't control another list's playback.
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setResumePlayback(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1828,11 +1828,11 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 case MI_GROUP_STOP:
                 {
                     // Stop the track only if it's already playing
-                    if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+                    if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setResumePlayback(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1847,21 +1847,21 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     if((audioService != null) && (playlist != null))
                     {
                         // Rewind the track only if it's already playing
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             modified = true;
                         }
                         else if(audioCacheService != null)
                         {
                             // Set the saved position back to zero
-                            audioCacheService.setSavedPosition(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             modified = true;
                         }
 
@@ -1892,13 +1892,13 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                             // Remove from the cache
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.valvovel.music_tik_tok.tiktok.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1915,7 +1915,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
-                            if(audioItem.isDownloadable() && !audioItem.source.isLive())
+                            if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 Intent intent;
 
@@ -1923,13 +1923,13 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                                 {
                                     intent = new Intent("com.valvovel.music_tik_tok.tiktok.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                                 else
                                 {
-                                    audioCacheService.downloadDefault(audioItem.url);
+                                    audioCacheService.downloadDefault(audioItem.uri);
                                 }
                             }
                         }
@@ -1948,7 +1948,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
-                            if(audioItem.isDownloadable() && !audioItem.source.isLive())
+                            if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Set the PendingIntent that will play when download is done
                                 int requestCode = RequestCodes.next();
@@ -1975,7 +1975,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TITLE", title);
                                 }
                                 // Build the playlist load PendingIntent
-                                Intent loadIntent = Audio580160_PlaylistManager.buildFileIntent(this,
+                                Intent loadIntent = Audio580160_PlaylistManager.createLoadIntent(this,
                                         AUDIO_PLAYLIST_FILENAME);
 
                                 // The nested PendingIntent reloads the saved playlist file. It
@@ -1998,13 +1998,13 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                                     // that carries the autoplay PendingIntent.
                                     if(audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
                                         intent = new Intent("com.valvovel.music_tik_tok.tiktok.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.AUTOPLAY", true);
                                         intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -2036,7 +2036,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                         //else index greater than playlist size so do nothing
                     }
@@ -2067,9 +2067,9 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 // reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -2078,14 +2078,14 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2346,17 +2346,17 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams are queried for stream info. If a stream's last query produced
                     // bad HTML, an empty info dialog is shown instead of fetching again.
-                    if(item.source.isLive())
+                    if(item.type.isLiveStream())
                     {
                         // If the stream is different from the last one that returned a bad html
                         // then create and start a task to download the html. Otherwise just show
                         // the dialog for an unknown stream.
-                        if(isDifferentFromLastHtml(item.url))
+                        if(isDifferentFromLastHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            SourceInfoCallback callback = new SourceInfoCallback()
+                            TrackFetcher.FetchListener callback = new TrackFetcher.FetchListener()
                             {
-                                public void onSourceInfoReady(StreamInfo info)
+                                public void onStreamInfoReceived(StreamInfo info)
                                 {
                                     showTrackInfoDialog(item, info);
                                 }
@@ -2364,7 +2364,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
                             TrackFetcher fetcher = new TrackFetcher(callback);
                             currentInfoTask = fetcher;
-                            fetcher.execute(item.url);
+                            fetcher.execute(item.uri);
                         }
                         else
                         {
@@ -2374,12 +2374,12 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        TrackInfoListener callback = new TrackInfoListener()
                         {
                             // The callback may be delivered outside the main thread, so all dialog
                             // and field changes are posted to the handler created with the
                             // activity.
-                            public void onTrackInfoReady(final AudioInfo info)
+                            public void onTrackInfoReceived(final TrackInfoResult info)
                             {
                                 currentInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2415,7 +2415,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                             currentInfoTask = assetTask;
                             try
                             {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String assetFolder = playlist.folder;
                                 if((assetFolder != null) && !"".equals(assetFolder))
                                 {
@@ -2450,7 +2450,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         {
                             UrlTrackTask urlTask = new UrlTrackTask(callback);
                             currentInfoTask = urlTask;
-                            urlTask.execute(item.url);
+                            urlTask.execute(item.uri);
                         }
                     }
                 }
@@ -2508,7 +2508,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item immediately; the dialog work is posted to the handler so it
      * runs on the activity's queue.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info)
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info)
     {
         currentInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2524,7 +2524,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2549,9 +2549,9 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         {
             String newline = System.getProperty("line.separator");
 
-            if(info.description().length() > 0)
+            if(info.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + newline + newline + info.description();
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             }
             else
             {
@@ -2559,7 +2559,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             }
 
             builder = new StringBuilder();
-            builder.append(getString((info.online != 0) ?
+            builder.append(getString((info.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(newline);
             builder.append(getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2598,8 +2598,8 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
 
                     // Start the index passed in the Intent
-                    Intent intent = new Intent(audioService.playAction(), null, Audio580160.this, audioService.getClass());
-                    intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", (playlist != null) ? playlist.getIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio580160.this, audioService.getClass());
+                    intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2612,7 +2612,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             {
                 if(audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, Audio580160.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio580160.this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2620,7 +2620,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             {
                 if(audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio580160.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio580160.this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2633,7 +2633,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        playlist.playPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
@@ -2648,7 +2648,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Intent intent = new Intent(audioService.prevAction(), null, Audio580160.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio580160.this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2658,7 +2658,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
@@ -2673,7 +2673,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, Audio580160.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, Audio580160.this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2751,7 +2751,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
     {
         if(playlist != null)
         {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
@@ -2763,10 +2763,10 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 // Give the track list to the service
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResumeOnLoad(false);
+                audioService.setResumePlayback(false);
 
                 // Start the indicated track
-                Intent intent = new Intent(audioService.playAction(), null, Audio580160.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Audio580160.this, audioService.getClass());
                 intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -2812,10 +2812,10 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     // now-playing line on screen.
                     if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getCurrentPosition();
                     String timeString;
                     // A progress of -1 means the position is unknown, and it is shown as 0:00. The
                     // same rule applies to the duration.
@@ -3006,7 +3006,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getCurrentPosition();
                     if(progress != -1) {
                         seekBar.setProgress(progress);
 
@@ -3030,7 +3030,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
     private static String formatTime(int progress)
     {
-        return TimeUtils.formatTime(progress);
+        return TimeFormatter.format(progress);
     }
 
     /**
@@ -3040,7 +3040,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -3099,7 +3099,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         {
                             if(audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayButtons(true);
@@ -3257,7 +3257,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistRepeatMode repeatMode = resolveRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist modelList = Audio580160_PlaylistManager.takePendingPlaylist();
+                Playlist modelList = Audio580160_PlaylistManager.getCurrentPlaylist();
                 if(modelList != null)
                 {
                     playlist = modelList;
@@ -3326,7 +3326,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistRepeatMode repeatMode = resolveRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist modelList = Audio580160_PlaylistManager.takePendingPlaylist();
+                Playlist modelList = Audio580160_PlaylistManager.getCurrentPlaylist();
                 if(modelList != null)
                 {
                     playlist = modelList;
@@ -3426,7 +3426,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 // Plays only if the service is active, or if it is paused on a different list. A
                 // paused service that is already on this list keeps its paused track instead of
                 // being restarted.
-                if(audioService.isActive() || (audioService.isPaused() && !listsMatch))
+                if(audioService.isStopped() || (audioService.isPaused() && !listsMatch))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3438,7 +3438,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             {
                 // Don't auto play if the service has a different list and is paused rather than active
                 boolean listsMatch = playlist.matches(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !listsMatch))
+                if(audioService.isStopped() || (audioService.isPaused() && !listsMatch))
                 {
                     playTrackAt(0);
                 }
@@ -3464,16 +3464,16 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 Audio580160_PlaylistManager.class);
 
         // Make the playlist instance with the current shuffle and repeat modes and hand it to the manager
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = appId;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = appId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The list goes through the manager's static pending slot, not the intent; the broadcast
         // handler collects it with takePendingPlaylist.
-        Audio580160_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio580160_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Give the manager the identity of the media resources
         intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.FILES_RES_ID",
@@ -3511,10 +3511,10 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         if(accent == -1)
         {
             // Use the accent color of the toolbar theme, if there is one
-            int toolbarThemeRes = ThemeUtils.resolveThemeStyleRes(this, com.valvovel.music_tik_tok.tiktok.R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, com.valvovel.music_tik_tok.tiktok.R.attr.toolbar_theme);
             if(toolbarThemeRes != 0)
             {
-                accent = ThemeUtils.readAccentColor(ThemeUtils.loadStyle(this, toolbarThemeRes));
+                accent = ThemeUtils.getBaseColor(ThemeUtils.getThemeContext(this, toolbarThemeRes));
                 accentColor = accent;
             }
         }
@@ -3527,10 +3527,10 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         // toolbar theme. The other controls and texts use accentColor directly.
         tintColor = accentColor;
         // The toolbar theme may need a contrast color for the tints
-        int toolbarTheme = ThemeUtils.resolveThemeStyleRes(this, com.valvovel.music_tik_tok.tiktok.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.valvovel.music_tik_tok.tiktok.R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.withContrast(ThemeUtils.loadStyle(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.play);
@@ -3605,7 +3605,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 if(audioItem != null)
                 {
                     // A live stream has no fixed file to install as a sound.
-                    if(audioItem.source.isLive())
+                    if(audioItem.type.isLiveStream())
                     {
                         Toast.makeText(Audio580160.this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -3824,7 +3824,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     {
                         editor.putString("playerState",
                                 playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3877,7 +3877,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 // Network state is read once per pass, so every item in the pass is judged against
                 // the same Wi-Fi and online values.
                 boolean onWiFi = NetworkUtils.isWifiConnected();
-                boolean online = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isDownloadAllowed();
 
                 if(activity.audioService != null)
                 {
@@ -3901,7 +3901,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isServiceItem = item.isSameAs(serviceItem);
                             if(activity.audioCacheService.hasEntry(url))
                             {
@@ -3945,9 +3945,9 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                                 // the track is downloadable and not live.
                                 if(online && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if(item.isDownloadable() && !item.source.isLive())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadDefault(item.url);
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING) ||
@@ -4003,7 +4003,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if(activity.audioCacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
