@@ -34,8 +34,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public static final String ACTION_SAVE_CACHE = "com.example.music_tik_tok.tiktok.AudioCache.action.SAVE_CACHE";
     public static final String ACTION_LOAD_CACHE = "com.example.music_tik_tok.tiktok.AudioCache.action.LOAD_CACHE";
     public static final String ACTION_SET_ITEM = "com.example.music_tik_tok.tiktok.AudioCache.action.SET_ITEM";
-    public static final String ACTION_DOWNLOAD = "com.example.music_tik_tok.tiktok.AudioCache.action.DOWNLOAD";
-    public static final String ACTION_DELETE = "com.example.music_tik_tok.tiktok.AudioCache.action.DELETE";
+    public static final String ACTION_DOWNLOAD = "com.valvovel.music_tik_tok.tiktok.AudioCache.action.DOWNLOAD";
+    public static final String ACTION_DELETE = "com.valvovel.music_tik_tok.tiktok.AudioCache.action.DELETE";
     static final String STATUS_CHANGE_BROADCAST = "com.example.music_tik_tok.tiktok.AudioCache.broadcast.STATUS_CHANGE";
     static final String LOADED_BROADCAST = "com.example.music_tik_tok.tiktok.AudioCache.broadcast.LOADED";
     static final String SAVED_BROADCAST = "com.example.music_tik_tok.tiktok.AudioCache.broadcast.SAVED";
@@ -47,15 +47,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static final String ALREADY_IN_CACHE_BROADCAST = "com.example.music_tik_tok.tiktok.AudioCache.broadcast.ALREADY_IN_CACHE";
     public static final String EXTRA_FILENAME = "com.example.music_tik_tok.tiktok.extra.FILENAME";
     public static final String EXTRA_FILE = "com.example.music_tik_tok.tiktok.extra.FILE";
-    public static final String EXTRA_FROM_URI = "com.example.music_tik_tok.tiktok.extra.FROM_URI";
+    public static final String EXTRA_FROM_URI = "com.valvovel.music_tik_tok.tiktok.extra.FROM_URI";
     public static final String EXTRA_TO_PATH = "com.example.music_tik_tok.tiktok.extra.TO_PATH";
     public static final String EXTRA_STATUS = "com.example.music_tik_tok.tiktok.extra.STATUS";
     public static final String EXTRA_OVERWRITE = "com.example.music_tik_tok.tiktok.extra.OVERWRITE";
     public static final String EXTRA_ERROR_MESSAGE = "com.example.music_tik_tok.tiktok.extra.ERROR_MESSAGE";
     public static final String EXTRA_ONLY_IF_CHANGED = "com.example.music_tik_tok.tiktok.extra.ONLY_IF_CHANGED";
     public static final String EXTRA_MERGE_AND_DELETE = "com.example.music_tik_tok.tiktok.extra.MERGE_AND_DELETE";
-    public static final String EXTRA_AUTOPLAY = "com.example.music_tik_tok.tiktok.extra.AUTOPLAY";
-    public static final String EXTRA_AUTOPLAY_INTENT = "com.example.music_tik_tok.tiktok.extra.AUTOPLAY_INTENT";
+    public static final String EXTRA_AUTOPLAY = "com.valvovel.music_tik_tok.tiktok.extra.AUTOPLAY";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.valvovel.music_tik_tok.tiktok.extra.AUTOPLAY_INTENT";
     /**
      * Size passed to every AudioCacheMap created here.
      */
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheLoaderReceiver loaderReceiver = null;
     private AudioCacheUpdaterReceiver updaterReceiver = null;
     /**
-     * Raised by every download() call that gets past the pending check, and lowered when a tracked
+     * Raised by every download() call that starts FileDownloader, and lowered when a tracked
      * download finishes, is cancelled or fails. It is clamped at zero, and reaching zero saves the
      * cache if changed and removes the foreground notification.
      */
@@ -402,6 +402,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     {
         super.onCreate();
 
+        NetworkUtils.init(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache"));
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // From API 26 a notification needs an existing channel. Low importance keeps download
@@ -714,6 +716,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return "";
     }
 
+    /**
+     * Resolves a CacheItem's file name: "" for none, an absolute name as it is, otherwise the name
+     * inside the cache directory.
+     */
+    public final String getCachePath(String fileName)
+    {
+        if(fileName == null || fileName.length() == 0)
+        {
+            return "";
+        }
+        if(new File(fileName).isAbsolute())
+        {
+            return fileName;
+        }
+        return new File(getDirectory(), fileName).getPath();
+    }
+
     public final boolean isAvailable(String uri)
     {
         if(currentCache != null)
@@ -831,9 +850,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         {
             return true;
         }
-        // This runs before the uri, cache and network checks below, so every call that reaches
-        // here raises activeDownloads.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if(currentCache != null && uri != null && uri.length() > 0)
         {
             // The map's cached state alone is not enough; the file must still exist on disk,
@@ -877,6 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.music_tik_tok.tiktok.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Registered after the start request, so a repeat download() for the same uri now
                 // returns true at once without raising activeDownloads.
@@ -910,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Returns true whenever the network is available and the uri is cached, even when the path is
+     * Returns true whenever the uri is cached, even when the path is
      * empty or deletion later fails. The outcome is reported through DELETED or ERROR broadcasts.
      * A file already missing resets the entry without a broadcast.
      */
@@ -919,47 +936,44 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         if(currentCache != null && uri != null && uri.length() > 0)
         {
-            if(NetworkUtils.isNetworkAvailable())
+            if(currentCache.isCached(uri))
             {
-                if(currentCache.isCached(uri))
+                final String path = currentCache.getFilePath(uri);
+                if(path != null && path.length() > 0)
                 {
-                    final String path = currentCache.getFilePath(uri);
-                    if(path != null && path.length() > 0)
+                    File file = new File(path);
+                    if(file.exists())
                     {
-                        File file = new File(path);
-                        if(file.exists())
+                        // currentCache is read when the callback runs, so it updates whichever
+                        // map is current at that time.
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                         {
-                            // currentCache is read when the callback runs, so it updates whichever
-                            // map is current at that time.
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                            @Override
+                            public final void onComplete(boolean success)
                             {
-                                @Override
-                                public final void onComplete(boolean success)
+                                if(success)
                                 {
-                                    if(success)
-                                    {
-                                        // Clears the keep flag set when the download finished, and
-                                        // leaves the entry READY rather than removing it.
-                                        currentCache.setKeepFlag(uri, false);
-                                        currentCache.setStatus(uri, CacheItem.CacheState.READY);
-                                        broadcastDeleted(uri, path);
-                                    }
-                                    else
-                                    {
-                                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
-                                    }
+                                    // Clears the keep flag set when the download finished, and
+                                    // leaves the entry READY rather than removing it.
+                                    currentCache.setKeepFlag(uri, false);
+                                    currentCache.setStatus(uri, CacheItem.CacheState.READY);
+                                    broadcastDeleted(uri, path);
                                 }
-                            });
-                            task.execute(path);
-                        }
-                        else
-                        {
-                            currentCache.setKeepFlag(uri, false);
-                            currentCache.setStatus(uri, CacheItem.CacheState.READY);
-                        }
+                                else
+                                {
+                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
+                                }
+                            }
+                        });
+                        task.execute(path);
                     }
-                    return true;
+                    else
+                    {
+                        currentCache.setKeepFlag(uri, false);
+                        currentCache.setStatus(uri, CacheItem.CacheState.READY);
+                    }
                 }
+                return true;
             }
         }
         return false;
@@ -1269,7 +1283,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ERROR_BROADCAST);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
