@@ -1,0 +1,37 @@
+package com.valvovel.music_tik_tok.tiktok;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a tick on the main thread every half second until stopped (the paused time blinks). */
+public class BlinkHelper {
+
+    private static final long INTERVAL_MS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private boolean running;
+    private final Runnable loop = new Runnable() {
+        @Override
+        public void run() {
+            tick.run();
+            handler.postDelayed(this, INTERVAL_MS);
+        }
+    };
+
+    public BlinkHelper(Runnable tick) {
+        this.tick = tick;
+    }
+
+    public void start() {
+        if (!running) {
+            running = true;
+            handler.postDelayed(loop, INTERVAL_MS);
+        }
+    }
+
+    public void stop() {
+        running = false;
+        handler.removeCallbacks(loop);
+    }
+}
