@@ -44,7 +44,7 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Call in each test before the app runs. */
+    /** Call in each test before the app runs: the screens' AudioService binds are then answered. */
     public static AppHost start() throws IOException {
         if (!mediaServing) {
             try {
@@ -55,7 +55,9 @@ public final class AppHost {
             mediaServing = true;
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 0));
-        return new AppHost();
+        AppHost host = new AppHost();
+        host.bind(new Intent("com.valvovel.music_tik_tok.tiktok.audio.action.START", null, host.app, AudioService.class));
+        return host;
     }
 
     /**

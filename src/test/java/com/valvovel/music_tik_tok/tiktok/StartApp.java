@@ -1,12 +1,16 @@
 package com.valvovel.music_tik_tok.tiktok;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,8 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (README): launches the app's launcher activity as Android would, with
  * Robolectric and AppHost as the host, saves what the screen shows to target/screen.png and prints
- * the texts on screen. Its name matches none of surefire's test patterns, so only
- * -Dtest=StartApp runs it.
+ * the texts on screen. With -Dscreen=TITLE it then taps that entry of the launcher's list and shows
+ * the screen it opens. Its name matches none of surefire's test patterns, so only -Dtest=StartApp
+ * runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +43,22 @@ public class StartApp {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         host.idle();
+        String title = System.getProperty("screen");
+        if (title != null && !title.isEmpty()) {
+            ListView list = ((ListActivity) activity).getListView();
+            for (int i = 0; i < list.getCount(); i++) {
+                if (title.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            if (opened == null) {
+                throw new IllegalArgumentException("The launcher lists no screen titled " + title);
+            }
+            Class<? extends Activity> screenClass = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(screenClass, opened).setup().get();
+            host.idle();
+        }
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
