@@ -936,44 +936,46 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         if(currentCache != null && uri != null && uri.length() > 0)
         {
-            if(currentCache.isCached(uri))
             {
-                final String path = currentCache.getFilePath(uri);
-                if(path != null && path.length() > 0)
+                if(currentCache.isCached(uri))
                 {
-                    File file = new File(path);
-                    if(file.exists())
+                    final String path = currentCache.getFilePath(uri);
+                    if(path != null && path.length() > 0)
                     {
-                        // currentCache is read when the callback runs, so it updates whichever
-                        // map is current at that time.
-                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                        File file = new File(path);
+                        if(file.exists())
                         {
-                            @Override
-                            public final void onComplete(boolean success)
+                            // currentCache is read when the callback runs, so it updates whichever
+                            // map is current at that time.
+                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
-                                if(success)
+                                @Override
+                                public final void onComplete(boolean success)
                                 {
-                                    // Clears the keep flag set when the download finished, and
-                                    // leaves the entry READY rather than removing it.
-                                    currentCache.setKeepFlag(uri, false);
-                                    currentCache.setStatus(uri, CacheItem.CacheState.READY);
-                                    broadcastDeleted(uri, path);
+                                    if(success)
+                                    {
+                                        // Clears the keep flag set when the download finished, and
+                                        // leaves the entry READY rather than removing it.
+                                        currentCache.setKeepFlag(uri, false);
+                                        currentCache.setStatus(uri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(uri, path);
+                                    }
+                                    else
+                                    {
+                                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
+                                    }
                                 }
-                                else
-                                {
-                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
-                                }
-                            }
-                        });
-                        task.execute(path);
+                            });
+                            task.execute(path);
+                        }
+                        else
+                        {
+                            currentCache.setKeepFlag(uri, false);
+                            currentCache.setStatus(uri, CacheItem.CacheState.READY);
+                        }
                     }
-                    else
-                    {
-                        currentCache.setKeepFlag(uri, false);
-                        currentCache.setStatus(uri, CacheItem.CacheState.READY);
-                    }
+                    return true;
                 }
-                return true;
             }
         }
         return false;
