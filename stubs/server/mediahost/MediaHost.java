@@ -48,6 +48,20 @@ public final class MediaHost {
         return host;
     }
 
+    /**
+     * Serves root on localhost:port in place of the server that this JVM already runs there, if any
+     * (tests run in several class loaders, so the running one is found through the system properties).
+     */
+    public static synchronized MediaHost serve(int port, File root) throws IOException {
+        Object running = System.getProperties().remove("mediahost.stop." + port);
+        if (running instanceof Runnable) {
+            ((Runnable) running).run();
+        }
+        MediaHost host = start(port, root);
+        System.getProperties().put("mediahost.stop." + port, (Runnable) host::stop);
+        return host;
+    }
+
     public int getPort() {
         return server.getAddress().getPort();
     }

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -48,7 +47,6 @@ public class PlaylistManagerTest {
     private final String prefix;
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private MediaHost host;
 
     public PlaylistManagerTest(String screen, Class<? extends Service> manager) {
         this.screen = screen;
@@ -67,13 +65,6 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    @After
-    public void stopHost() {
-        if (host != null) {
-            host.stop();
-        }
-    }
-
     @Test
     public void loadWithoutSavedFileAnswersNotFound() throws Exception {
         Intent answer = run(loadIntent(0L), "PLAYLIST_NOT_LOADED");
@@ -82,7 +73,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFillsTheListSavesItAndLoadsItBack() throws Exception {
-        host = MediaHost.start(MediaHost.DEFAULT_PORT, new File("stubs/media"));
+        MediaHost.serve(MediaHost.DEFAULT_PORT, new File("stubs/media"));
         setCurrentPlaylist(skeleton());
         run(expandIntent(), "PLAYLIST_SAVED");
         Playlist expanded = currentPlaylist();
@@ -108,7 +99,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void unreadableFeedGivesErrorExpanding() throws Exception {
-        host = MediaHost.start(MediaHost.DEFAULT_PORT, Files.createTempDirectory("empty").toFile());
+        MediaHost.serve(MediaHost.DEFAULT_PORT, Files.createTempDirectory("empty").toFile());
         setCurrentPlaylist(skeleton());
         Intent error = run(expandIntent(), "ERROR");
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
