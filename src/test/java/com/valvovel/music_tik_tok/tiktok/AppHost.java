@@ -34,8 +34,6 @@ public final class AppHost {
     /** What the media player's decoder gives as every track's duration. */
     public static final int TRACK_DURATION_MS = 180000;
 
-    private static boolean mediaServing;
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
@@ -46,13 +44,11 @@ public final class AppHost {
 
     /** Call in each test before the app runs: the screens' AudioService binds are then answered. */
     public static AppHost start() throws IOException {
-        if (!mediaServing) {
-            try {
-                MediaHost.start(MEDIA_PORT, new File("stubs/media"));
-            } catch (BindException e) {
-                // already serving: started by another Robolectric sandbox of this run
-            }
-            mediaServing = true;
+        try {
+            MediaHost.start(MEDIA_PORT, new File("stubs/media"));
+        } catch (BindException e) {
+            // already serving: started earlier in this run, or by another run that may end before this one,
+            // hence the try at each start
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 0));
         AppHost host = new AppHost();
