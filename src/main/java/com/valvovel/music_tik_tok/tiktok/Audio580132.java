@@ -595,7 +595,7 @@ public class Audio580132
      * Moves the service's position and state onto a newly loaded or expanded playlist, then
      * installs that playlist in the service. If the service holds a list that is neither this same
      * object nor a match for newPlaylist, the method returns without touching the service. Callers
-     * assign playlist = newPlaylist first, so the isSameAs test compares the service's list with
+     * assign playlist = newPlaylist first, so the equalsPlaylist test compares the service's list with
      * the new one.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -631,7 +631,7 @@ public class Audio580132
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, including the
-                // isSameAs case, so the rows show the right play or pause mark.
+                // equalsPlaylist case, so the rows show the right play or pause mark.
                 newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all, so a fresh service receives
@@ -854,7 +854,7 @@ public class Audio580132
         }
         if (autoPlayTrack >= 0) {
             boolean flag = playlist.matches(audioService.getPlaylist());
-            // Auto-play starts only while the service is preparing, or when it is paused on a
+            // Auto-play starts only while the service is stopped, or when it is paused on a
             // different playlist. A service paused on this same list is left alone, so returning
             // to the screen does not restart the track.
             if (audioService.isStopped() || ((audioService.isPaused()) && !flag)) {

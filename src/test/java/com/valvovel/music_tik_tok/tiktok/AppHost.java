@@ -10,7 +10,10 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,16 +47,27 @@ public final class AppHost {
 
     /** Call in each test before the app runs: the screens' AudioService binds are then answered. */
     public static AppHost start() throws IOException {
-        try {
-            MediaHost.start(MEDIA_PORT, new File("stubs/media"));
-        } catch (BindException e) {
-            // already serving: started earlier in this run, or by another run that may end before this one,
-            // hence the try at each start
-        }
+        serveMedia();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 0));
         AppHost host = new AppHost();
         host.bind(new Intent("com.valvovel.music_tik_tok.tiktok.audio.action.START", null, host.app, AudioService.class));
         return host;
+    }
+
+    /** Serves stubs/media unless a server answers: this run's, or another run's, which may end before this one. */
+    private static void serveMedia() {
+        try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), MEDIA_PORT)) {
+            return;
+        } catch (IOException e) {
+            // nobody serves
+        }
+        try {
+            MediaHost.start(MEDIA_PORT, new File("stubs/media"));
+        } catch (BindException e) {
+            // another run has just started serving
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
@@ -80,6 +94,7 @@ public final class AppHost {
     public void idle() {
         boolean busy = true;
         while (busy) {
+            serveMedia();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {

@@ -215,9 +215,6 @@ public class Audio580132Test {
         assertEquals("Live stream", text(R.id.track_title));
         tap(screen.findViewById(R.id.prev));
         assertEquals("Song", service.getCurrentItem().title);
-
-        host.idle();
-        idleFor(10);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         host.idle();
         assertEquals("1:00", text(R.id.time_current));
