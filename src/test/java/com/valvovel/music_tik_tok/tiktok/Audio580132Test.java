@@ -123,7 +123,7 @@ public class Audio580132Test {
         host.idle();
     }
 
-    /** Long-presses the row and picks the context menu item of that title. */
+    /** Opens the row's context menu, as a long press does, and picks its item of that title. */
     private void contextMenu(int position, String title) {
         row(position).showContextMenu();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
