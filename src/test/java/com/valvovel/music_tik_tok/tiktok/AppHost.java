@@ -10,7 +10,10 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +58,22 @@ public final class AppHost {
         return host;
     }
 
+    /** Serves stubs/media unless a server answers: this run's, or another run's, which may end before this one. */
+    private static void serveMedia() {
+        try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), MEDIA_PORT)) {
+            return;
+        } catch (IOException e) {
+            // nobody serves
+        }
+        try {
+            MediaHost.serve(MEDIA_PORT, new File("stubs/media"));
+        } catch (BindException e) {
+            // another run has just started serving
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /**
      * Answers the app's bindService calls with an intent like this one (same action and class),
      * and those that match no bound intent, with the real service's binder. Returns the service.
@@ -79,6 +98,7 @@ public final class AppHost {
     public void idle() {
         boolean busy = true;
         while (busy) {
+            serveMedia();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
