@@ -417,7 +417,7 @@ public class Audio580137Test {
 
     private static String dialogText(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
-        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(dialog.getContext().getResources().getResourceEntryName(id) + " shown", View.VISIBLE, view.getVisibility());
         return view.getText().toString();
     }
 
