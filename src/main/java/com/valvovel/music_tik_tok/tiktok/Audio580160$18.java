@@ -1,7 +1,7 @@
 package com.valvovel.music_tik_tok.tiktok;
 
 /**
- * Fills the same fields as Audio580160$17 with a null result, but calls access$5500 before
+ * Fills the same fields as Audio580160$17 with a null result, but clears pendingTrackInfoItem before
  * showingTrackInfo is set rather than after.
  */
 final class Audio580160$18
