@@ -14,8 +14,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -23,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +68,12 @@ public class Audio580160Test {
         }, filter);
     }
 
+    /** The support library's LocalBroadcastManager outlives a test: a screen left started would hear the next one. */
+    @After
+    public void tearDown() {
+        close();
+    }
+
     @Test
     public void opensFromTheLauncherWithTheExpandedListAndLoadsTheSavedOneOnTheNextStart() {
         openFromLauncher();
@@ -67,12 +81,118 @@ public class Audio580160Test {
                 managerBroadcasts);
         assertEquals(Arrays.asList("Tone", "Song", "Live stream", "Episode 1", "Episode 2"), rowTitles());
 
-        controller.pause().stop().destroy();
+        close();
         host.idle();
         managerBroadcasts.clear();
         openFromLauncher();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts);
         assertEquals(Arrays.asList("Tone", "Song", "Live stream", "Episode 1", "Episode 2"), rowTitles());
+    }
+
+    @Test
+    public void tappedTrackPlaysAndTheControlsActOnTheService() {
+        openFromLauncher();
+        AudioService service = service();
+        row(1).performClick();
+        host.idle();
+        assertPlaying(service, "Song");
+        assertEquals("Song", text(R.id.track_title));
+        assertEquals("3:00", text(R.id.time_total));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(AppHost.TRACK_DURATION_MS, seekBar.getMax());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertPlaying(service, "Song");
+        click(R.id.next);
+        assertPlaying(service, "Live stream");
+        click(R.id.prev);
+        assertPlaying(service, "Song");
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+        host.idle();
+        assertEquals(60000, service.getCurrentPosition());
+        assertEquals("1:00", text(R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.idle();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatToggleWithToastsAndIconsAndTheChoiceIsKept() {
+        openFromLauncher();
+        AudioService service = service();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistShuffleMode.SEQUENTIAL, service.getShuffleMode());
+
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistRepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistRepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistRepeatMode.OFF, service.getRepeatMode());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaylistRepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.PlaylistShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        close();
+        openFromLauncher();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void shareAndShareTrackSendTheListeningToText() {
+        openFromLauncher();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextMenu(1, R.string.audio_context_menu_share);
+        sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Song http://localhost:8095/song.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsAndSavesTheListWithTheSpinnerUntilItEnds() {
+        openFromLauncher();
+        managerBroadcasts.clear();
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.idle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts);
+        assertEquals(5, rowTitles().size());
+    }
+
+    @Test
+    public void goToCurrentTrackShowsTheToastOfTheCode() {
+        openFromLauncher();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
     private void openFromLauncher() {
@@ -84,6 +204,13 @@ public class Audio580160Test {
             }
         }
         open(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    private void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     private void open(Intent intent) {
@@ -99,5 +226,44 @@ public class Audio580160Test {
             titles.add(((PlaylistAdapter) recycler.getAdapter()).getItem(i).title);
         }
         return titles;
+    }
+
+    /** The bound AudioService (AppHost keeps one instance of it). */
+    private AudioService service() {
+        return host.bind(new Intent("com.valvovel.music_tik_tok.tiktok.audio.action.START", null, app, AudioService.class));
+    }
+
+    private static void assertPlaying(AudioService service, String title) {
+        assertTrue(service.isPlaying());
+        assertEquals(title, service.getCurrentItem().title);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private View row(int index) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        return recycler.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Long-presses the row and taps the entry with the given title in its context menu. */
+    private void contextMenu(int index, int titleRes) {
+        screen.openContextMenu(row(index));
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (app.getString(titleRes).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + app.getString(titleRes));
     }
 }
