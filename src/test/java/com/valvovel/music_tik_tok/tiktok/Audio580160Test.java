@@ -6,13 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,8 +34,10 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
+import mediahost.MediaHost;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +46,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** The jobs of the screen Audio580160 ("Playlist 4"), run as a user runs them from the launcher. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio580160Test.ManagedDialogs.class)
 public class Audio580160Test {
     private static final String MANAGER = "com.valvovel.music_tik_tok.tiktok.Audio580160.PlaylistManager.broadcast.";
 
@@ -195,6 +214,44 @@ public class Audio580160Test {
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void trackInfoShowsTheTagsAndTheStreamFiguresAndSurvivesARotation() throws Exception {
+        DataSource song = DataSource.toDataSource("http://localhost:8095/song.wav", new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        openFromLauncher();
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        List<String> tags = Arrays.asList("Tagged song", "Singer", "Album", "1999", "A remote song");
+        assertEquals(tags, infoTexts(awaitInfoDialog(), R.id.title_text, R.id.artist_text, R.id.album_text,
+                R.id.year_text, R.id.description_text));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        screen = controller.get();
+        host.idle();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored.isShowing());
+        assertEquals(tags, infoTexts(restored, R.id.title_text, R.id.artist_text, R.id.album_text,
+                R.id.year_text, R.id.description_text));
+        ((AlertDialog) restored).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertFalse(restored.isShowing());
+
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog live = awaitInfoDialog();
+        String newline = System.getProperty("line.separator");
+        assertEquals(Arrays.asList("Live stream" + newline + newline + MediaHost.STREAM_FILE, "A live radio stream"),
+                infoTexts(live, R.id.title_text, R.id.description_text));
+        String figures = infoTexts(live, R.id.shoutcast_text).get(0);
+        assertTrue(figures, figures.startsWith("Stream is online"));
+        assertTrue(figures, figures.contains("Max listeners: " + MediaHost.MAX_LISTENERS));
+        assertTrue(figures, figures.endsWith("Bitrate: " + MediaHost.BITRATE + " kbit/s"));
+    }
+
     private void openFromLauncher() {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.getListView();
@@ -249,6 +306,8 @@ public class Audio580160Test {
 
     private View row(int index) {
         RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.scrollToPosition(index);
+        shadowOf(getMainLooper()).idle();
         return recycler.findViewHolderForAdapterPosition(index).itemView;
     }
 
@@ -260,10 +319,73 @@ public class Audio580160Test {
         for (int i = 0; i < items.getCount(); i++) {
             if (app.getString(titleRes).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
                 shadowOf(menu).clickOnItem(i);
-                host.idle();
                 return;
             }
         }
         throw new AssertionError("no context menu entry " + app.getString(titleRes));
+    }
+
+    /** Waits for the track info dialog, which follows the fetch on AsyncTask's threads. */
+    private Dialog awaitInfoDialog() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen.showingTrackInfo && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static List<String> infoTexts(Dialog dialog, int... ids) {
+        List<String> texts = new ArrayList<>();
+        for (int id : ids) {
+            texts.add(((TextView) dialog.findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /**
+     * The host's part for the screen's managed dialogs: Robolectric's ShadowActivity keeps them in
+     * a map of its own, prepares them only once and restores none after a rotation; Android
+     * prepares a dialog on every show and restores it with the activity. This lets Android's own
+     * code run.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Framework.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Framework.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
     }
 }
