@@ -8,17 +8,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -53,6 +65,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -65,7 +78,7 @@ import org.robolectric.util.reflector.ForType;
 public class Audio580160Test {
     private static final String MANAGER = "com.valvovel.music_tik_tok.tiktok.Audio580160.PlaylistManager.broadcast.";
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> managerBroadcasts = new ArrayList<>();
     private AppHost host;
     private ActivityController<Audio580160> controller;
@@ -252,7 +265,86 @@ public class Audio580160Test {
         assertTrue(figures, figures.endsWith("Bitrate: " + MediaHost.BITRATE + " kbit/s"));
     }
 
+    @Test
+    public void setAsRingtoneAsksForWriteSettingsThenStorageThenSetsTheDefault() throws Exception {
+        SetRingtoneServiceTest.MediaProvider media = Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaProvider.class)
+                .create(MediaStore.AUTHORITY).get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        openFromLauncher();
+
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        confirm(R.string.write_settings_permission_request);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        confirm(R.string.file_save_permission_request);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+        shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        long end = System.currentTimeMillis() + 20000;
+        while (RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) == null
+                && System.currentTimeMillis() < end) {
+            host.idle();
+            Thread.sleep(10);
+        }
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertTrue(media.rows.get(ContentUris.parseId(ringtone)).getAsString(MediaStore.MediaColumns.DATA).endsWith("/Tone.wav"));
+    }
+
+    @Test
+    public void aLiveStreamSetAsRingtoneGivesTheRefusalToast() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openFromLauncher();
+        contextMenu(2, R.string.audio_context_menu_ringtone);
+        assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theNotificationOpensTheScreenWithoutRestartingPlayback() {
+        openFromLauncher();
+        AudioService service = service();
+        assertPlaying(service, "Tone");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent fromNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        close();
+        open(fromNotification);
+        assertEquals(Audio580160.class.getName(), fromNotification.getComponent().getClassName());
+        assertPlaying(service, "Tone");
+        assertTrue(service.getCurrentPosition() >= 5000);
+        assertEquals("Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void upReturnsToTheLauncher() {
+        openFromLauncher();
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void nextBeforeTheListHasLoadedGivesNoPlaylist() {
+        controller = Robolectric.buildActivity(Audio580160.class, launcherIntent()).setup();
+        screen = controller.get();
+        screen.findViewById(R.id.next).performClick();
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+    }
+
     private void openFromLauncher() {
+        open(launcherIntent());
+    }
+
+    /** Taps the screen's entry in the launcher and gives the intent that it sends. */
+    private Intent launcherIntent() {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.getListView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -260,7 +352,7 @@ public class Audio580160Test {
                 list.performItemClick(null, i, i);
             }
         }
-        open(shadowOf(launcher).getNextStartedActivity());
+        return shadowOf(launcher).getNextStartedActivity();
     }
 
     private void close() {
@@ -323,6 +415,19 @@ public class Audio580160Test {
             }
         }
         throw new AssertionError("no context menu entry " + app.getString(titleRes));
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** Taps OK in the confirm dialog that shows the given message. */
+    private void confirm(int messageRes) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(messageRes), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
     }
 
     /** Waits for the track info dialog, which follows the fetch on AsyncTask's threads. */
