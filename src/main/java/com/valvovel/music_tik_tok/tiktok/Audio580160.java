@@ -2354,13 +2354,8 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         if(isDifferentFromLastHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            TrackFetcher.FetchListener callback = new TrackFetcher.FetchListener()
-                            {
-                                public void onStreamInfoReceived(StreamInfo info)
-                                {
-                                    showTrackInfoDialog(item, info);
-                                }
-                            };
+                            // $16 also keeps the url of a bad status page in lastBadHtml.
+                            TrackFetcher.FetchListener callback = new Audio580160$16(this, item);
 
                             TrackFetcher fetcher = new TrackFetcher(callback);
                             currentInfoTask = fetcher;
