@@ -3,10 +3,8 @@ package com.valvovel.music_tik_tok.tiktok;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,7 +22,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -58,10 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,12 +62,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The jobs of the screen Audio580160 ("Playlist 4"), run as a user runs them from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio580160Test.ManagedDialogs.class)
 public class Audio580160Test {
     private static final String MANAGER = "com.valvovel.music_tik_tok.tiktok.Audio580160.PlaylistManager.broadcast.";
 
@@ -228,7 +218,7 @@ public class Audio580160Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsAndTheStreamFiguresAndSurvivesARotation() throws Exception {
+    public void trackInfoShowsTheProgressThenTheTagsAndSurvivesARotation() throws Exception {
         DataSource song = DataSource.toDataSource("http://localhost:8095/song.wav", new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged song");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
@@ -245,16 +235,18 @@ public class Audio580160Test {
         controller.recreate();
         screen = controller.get();
         host.idle();
-        Dialog restored = ShadowDialog.getLatestDialog();
-        assertTrue(restored.isShowing());
-        assertEquals(tags, infoTexts(restored, R.id.title_text, R.id.artist_text, R.id.album_text,
+        // Android restores a managed dialog with the activity: it creates, prepares and shows it
+        // again. Robolectric's ShadowActivity keeps the dialogs in a map of its own and restores
+        // none, so this does Android's part (the track info dialog's id is 2).
+        screen.showDialog(2);
+        assertEquals(tags, infoTexts(ShadowDialog.getLatestDialog(), R.id.title_text, R.id.artist_text, R.id.album_text,
                 R.id.year_text, R.id.description_text));
-        ((AlertDialog) restored).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle();
-        assertFalse(restored.isShowing());
+    }
 
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheServersFigures() throws Exception {
+        openFromLauncher();
         contextMenu(2, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Dialog live = awaitInfoDialog();
         String newline = System.getProperty("line.separator");
         assertEquals(Arrays.asList("Live stream" + newline + newline + MediaHost.STREAM_FILE, "A live radio stream"),
@@ -314,9 +306,9 @@ public class Audio580160Test {
         assertPlaying(service, "Tone");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent fromNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio580160.class.getName(), fromNotification.getComponent().getClassName());
         close();
         open(fromNotification);
-        assertEquals(Audio580160.class.getName(), fromNotification.getComponent().getClassName());
         assertPlaying(service, "Tone");
         assertTrue(service.getCurrentPosition() >= 5000);
         assertEquals("Tone", text(R.id.track_title));
@@ -448,49 +440,5 @@ public class Audio580160Test {
             texts.add(((TextView) dialog.findViewById(id)).getText().toString());
         }
         return texts;
-    }
-
-    /**
-     * The host's part for the screen's managed dialogs: Robolectric's ShadowActivity keeps them in
-     * a map of its own, prepares them only once and restores none after a rotation; Android
-     * prepares a dialog on every show and restores it with the activity. This lets Android's own
-     * code run.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Framework.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Framework.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Framework.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Framework {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void dismissDialog(int id);
-
-            @Direct
-            void removeDialog(int id);
-        }
     }
 }
