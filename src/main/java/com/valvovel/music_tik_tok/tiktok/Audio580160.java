@@ -2354,8 +2354,13 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         if(isDifferentFromLastHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            // $16 also keeps the url of a bad status page in lastBadHtml.
-                            TrackFetcher.FetchListener callback = new Audio580160$16(this, item);
+                            TrackFetcher.FetchListener callback = new TrackFetcher.FetchListener()
+                            {
+                                public void onStreamInfoReceived(StreamInfo info)
+                                {
+                                    showTrackInfoDialog(item, info);
+                                }
+                            };
 
                             TrackFetcher fetcher = new TrackFetcher(callback);
                             currentInfoTask = fetcher;
