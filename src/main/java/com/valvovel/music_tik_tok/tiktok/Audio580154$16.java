@@ -1,8 +1,8 @@
 package com.valvovel.music_tik_tok.tiktok;
 
 /**
- * Passes a ready stream on to access$3300. For error codes -3 and -1 it keeps the returned HTML in
- * lastBadHtml. Other codes are dropped.
+ * Passes a ready stream on to showStreamTrackInfo. For error codes -3 and -1 it keeps the
+ * returned HTML in lastBadHtml. Other codes are dropped.
  */
 final class Audio580154$16 implements TrackFetcher.FetchListener {
     final Audio580154 audio;

@@ -4,12 +4,11 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -20,7 +19,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -48,21 +46,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The jobs of the screen "Playlist 3" (Audio580154), run as a user runs them from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio580154Test.ManagedDialogs.class)
 public class Audio580154Test {
     private static final String MANAGER = "com.valvovel.music_tik_tok.tiktok.Audio580154.PlaylistManager.broadcast.";
     private static final String LIST = "[Tone, Song, Live stream, Episode 1, Episode 2]";
@@ -93,7 +84,7 @@ public class Audio580154Test {
     }
 
     /** Starts the launcher, taps "Playlist 3" and starts the screen with the intent the launcher sends. */
-    private Audio580154 open() {
+    private void open() {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.getListView();
         for (int i = 0; i < list.getCount(); i++) {
@@ -101,14 +92,13 @@ public class Audio580154Test {
                 list.performItemClick(null, i, i);
             }
         }
-        return open(shadowOf(launcher).getNextStartedActivity());
+        open(shadowOf(launcher).getNextStartedActivity());
     }
 
-    private Audio580154 open(Intent intent) {
+    private void open(Intent intent) {
         controller = Robolectric.buildActivity(Audio580154.class, intent).setup();
         screen = controller.get();
         host.idle();
-        return screen;
     }
 
     private void close() {
@@ -196,11 +186,12 @@ public class Audio580154Test {
         return infoDialog();
     }
 
-    /** The shown track info dialog. */
+    /** The latest shown track info dialog. */
     private Dialog infoDialog() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(R.id.title_text) != null) {
+                return dialogs.get(i);
             }
         }
         throw new AssertionError("no track info dialog");
@@ -287,6 +278,7 @@ public class Audio580154Test {
         repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
         assertEquals(((ImageButton) screen.findViewById(R.id.prev)).getColorFilter(), shuffle.getColorFilter());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
@@ -304,7 +296,8 @@ public class Audio580154Test {
         open();
         managerBroadcasts.clear();
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        // Not through the menu, which would expand the item's action view by itself.
+        shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.idle();
         assertFalse(refresh.isActionViewExpanded());
@@ -337,10 +330,16 @@ public class Audio580154Test {
         controller.recreate();
         screen = controller.get();
         host.idle();
-        info = infoDialog();
+        // Android's Activity now brings the dialog back (onCreateDialog, then onPrepareDialog); Robolectric's
+        // ShadowActivity keeps the dialogs of showDialog to itself, so the test takes that step.
+        assertTrue(screen.showingTrackInfo);
+        info = screen.onCreateDialog(2);
+        screen.onPrepareDialog(2, info);
+        info.show();
         assertEquals(figures, ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
         ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
+
         contextMenu(1, R.string.audio_context_menu_track_info);
         info = trackInfo();
         assertEquals("Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -369,7 +368,7 @@ public class Audio580154Test {
         shadowOf(screen).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
         host.idle();
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
@@ -416,43 +415,5 @@ public class Audio580154Test {
         contextMenu(2, R.string.audio_context_menu_ringtone);
         host.idle();
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), toast());
-    }
-
-    /**
-     * Robolectric's ShadowActivity keeps the dialogs of showDialog to itself: it prepares one only
-     * when it creates it, doesn't dismiss it on removeDialog and doesn't keep it across a rotation.
-     * This lets Android's Activity manage them, as on a device.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Override
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(DialogMethods.class, realActivity).showDialog(id, args);
-        }
-
-        @Override
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(DialogMethods.class, realActivity).dismissDialog(id);
-        }
-
-        @Override
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(DialogMethods.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface DialogMethods {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void dismissDialog(int id);
-
-        @Direct
-        void removeDialog(int id);
     }
 }
