@@ -250,13 +250,13 @@ public class Audio580154Test {
         open();
         ImageButton shuffle = (ImageButton) screen.findViewById(R.id.indicator_shuffle);
         ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
-        View prev = screen.findViewById(R.id.prev);
+        ImageButton prev = (ImageButton) screen.findViewById(R.id.prev);
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), toast());
-        assertEquals(((ImageButton) prev).getColorFilter(), shuffle.getColorFilter());
+        assertEquals(prev.getColorFilter(), shuffle.getColorFilter());
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_off), toast());
-        assertNotEquals(((ImageButton) prev).getColorFilter(), shuffle.getColorFilter());
+        assertNotEquals(prev.getColorFilter(), shuffle.getColorFilter());
         click(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), toast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
