@@ -10,10 +10,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,31 +43,11 @@ public final class AppHost {
 
     /** Call in each test before the app runs: the screens' AudioService binds are then answered. */
     public static AppHost start() throws IOException {
-        try {
-            MediaHost.serve(MEDIA_PORT, new File("stubs/media"));
-        } catch (BindException e) {
-            // another process serves the port: a second test run on this machine
-        }
+        MediaHost.serve(MEDIA_PORT, new File("stubs/media"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 0));
         AppHost host = new AppHost();
         host.bind(new Intent("com.valvovel.music_tik_tok.tiktok.audio.action.START", null, host.app, AudioService.class));
         return host;
-    }
-
-    /** Serves stubs/media unless a server answers: this run's, or another run's, which may end before this one. */
-    private static void serveMedia() {
-        try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), MEDIA_PORT)) {
-            return;
-        } catch (IOException e) {
-            // nobody serves
-        }
-        try {
-            MediaHost.serve(MEDIA_PORT, new File("stubs/media"));
-        } catch (BindException e) {
-            // another run has just started serving
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     /**
@@ -98,7 +74,6 @@ public final class AppHost {
     public void idle() {
         boolean busy = true;
         while (busy) {
-            serveMedia();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
