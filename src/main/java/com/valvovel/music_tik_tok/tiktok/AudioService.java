@@ -239,7 +239,7 @@ public class AudioService extends Service
         return START_NOT_STICKY;
     }
 
-    /** PLAY: the TRACK_INDEX track of the playlist (else its current one); a paused track resumes. */
+    /** PLAY: the TRACK_INDEX track of the playlist (else its current one, else its first); a paused track resumes. */
     private void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
         String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
@@ -260,7 +260,7 @@ public class AudioService extends Service
             return;
         }
         if (!playlist.isValidIndex(index)) {
-            index = playlist.getCurrentIndex();
+            index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
         if (!isPlayerTrack(playlist.getItem(index))) {
             playTrack(index);

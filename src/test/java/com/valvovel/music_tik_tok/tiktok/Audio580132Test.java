@@ -321,9 +321,9 @@ public class Audio580132Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         RuntimeEnvironment.setQualifiers("+land");
-        controller.recreate();
-        screen = controller.get();
-        host.idle();
+        screen = controller.recreate().get();
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2); // Android's restore: the recreated screen's onCreateDialog(2), then onPrepareDialog(2, …)
         info = trackInfo();
         assertEquals("Song title", text(info, R.id.title_text));
         assertEquals("Singer", text(info, R.id.artist_text));

@@ -146,6 +146,22 @@ public class Audio580137Test {
     }
 
     @Test
+    public void playStartsTheFirstTrackOfAListThatHasPlayedNothingWhileAnotherScreensListPlays() {
+        ActivityController<Audio580132> first = Robolectric.buildActivity(Audio580132.class, launch("Playlist 1")).setup();
+        host.idle();
+        ((RecyclerView) first.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        first.pause().stop().destroy();
+        host.idle();
+        assertEquals("Song", service.getCurrentItem().title);
+        open();
+        assertEquals("Song", service.getCurrentItem().title);
+        click(R.id.play);
+        assertEquals("Audio580137/playlist_1019865_879380_580137", service.getPlaylist().id);
+        assertEquals("Tone", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void shuffleAndRepeatToggleWithToastsAndIconsAndAreKeptAcrossARestart() {
         open();
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
@@ -343,15 +359,20 @@ public class Audio580137Test {
 
     /** Starts the launcher, taps "Playlist 2" and starts the screen with the intent the launcher sends. */
     private void start() {
+        controller = Robolectric.buildActivity(Audio580137.class, launch("Playlist 2")).setup();
+        screen = controller.get();
+    }
+
+    /** Starts the launcher and taps the entry of that title; returns the intent that the launcher sends. */
+    private static Intent launch(String title) {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = launcher.getListView();
         for (int i = 0; i < list.getCount(); i++) {
-            if ("Playlist 2".equals(String.valueOf(list.getItemAtPosition(i)))) {
+            if (title.equals(String.valueOf(list.getItemAtPosition(i)))) {
                 list.performItemClick(list.getChildAt(i), i, i);
             }
         }
-        controller = Robolectric.buildActivity(Audio580137.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        screen = controller.get();
+        return shadowOf(launcher).getNextStartedActivity();
     }
 
     /** start(), then runs the app until its list is shown. */
