@@ -179,14 +179,20 @@ public class Audio580132
                 }
                 // Auto-play is handled here as well as in refreshAdapter, because whichever of the
                 // two runs last is the first to have both a playlist and a service. An explicit
-                // track from EXTRA_AUTO_PLAY_TRACK wins over the default of track 0. The flags are
-                // cleared once one of them fires, so a later rebind does not start playback again.
+                // track from EXTRA_AUTO_PLAY_TRACK wins over the default of track 0. As there, a
+                // service that plays, or is paused on this list, is left alone. The flags are
+                // cleared once one of them is used, so a later rebind does not start playback again.
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1794,7 +1800,8 @@ public class Audio580132
 
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has used the launch's track already.
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -2136,7 +2143,10 @@ public class Audio580132
                         metadataLoader = assettracktask;
                         try {
                             String s1 = item.uri;
-                            String s3 = playlist.folder;
+                            // A recreated screen may not have its list back yet: the manager's
+                            // copy of it then gives the folder.
+                            Playlist source = playlist != null ? playlist : Audio580132_PlaylistManager.getCurrentPlaylist();
+                            String s3 = source != null ? source.folder : null;
                             // The asset path is the playlist folder joined with the URL, for
                             // example "music" and "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the URL alone.
@@ -2383,8 +2393,9 @@ public class Audio580132
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        // Unbinding only when bound, and resetting both flags, lets the next onStart bind again.
-        if (serviceBound) {
+        // Unbinding when bound or still connecting, and resetting both flags, lets the next onStart
+        // bind again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -157,8 +157,7 @@ public class Audio580132_PlaylistManager extends IntentService {
 						// playlist could not be read from the file
 						if (playlist == null) {
 							// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the header read failed without an
-							// exception.
+							// ERROR_LOADING.
 							Intent killWhileExpandingBroadcast = new Intent();
 							killWhileExpandingBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							killWhileExpandingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,6 +203,7 @@ public class Audio580132_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -235,7 +235,7 @@ public class Audio580132_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent victoryBroadcast = new Intent();
 								victoryBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,6 +304,9 @@ public class Audio580132_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistFile.open(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// a positive maxAge rejects files saved longer ago or in the future

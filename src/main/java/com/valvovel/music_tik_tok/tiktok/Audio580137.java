@@ -160,16 +160,22 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Notify the service that it's time to play a track
+                // Notify the service that it's time to play a track, unless it plays, or is paused
+                // on this playlist, as in refreshAdapter
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // An explicit track index from the launching intent takes priority over the
                     // generic "play first track" request. Both flags are reset so a later
                     // reconnect cannot start playback a second time.
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1303,8 +1309,9 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         // If the intent starts to play, handle the extras here
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
-            // "AutoPlayTrack" defaults to -1, which means no specific track.
+        if (intent != null && savedInstanceStateIsNull) {
+            // "AutoPlayTrack" defaults to -1, which means no specific track. A recreated screen
+            // has used the launch's track already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1802,7 +1809,10 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            // A recreated screen may not have its list back yet: the manager's
+                            // copy of it then gives the folder.
+                            Playlist source = playlist != null ? playlist : Audio580137_PlaylistManager.getCurrentPlaylist();
+                            String folder = source != null ? source.folder : null;
                             // Asset paths are relative to the playlist folder when there is one.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; with a
                             // null or empty folder, "a.mp3" is opened as is.
@@ -2104,9 +2114,9 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         }
 
         // If we have a player service, unbind it here
-        if (playbackBound) {
-            // Unbinding only after a completed connection avoids unbinding a connection that was
-            // never made.
+        if (playbackBound || playbackBinding) {
+            // A connection that is still pending is unbound too, so it neither leaks nor blocks
+            // the next onStart's bind.
             unbindService(playbackConnection);
             playbackBound = false;
             playbackBinding = false;

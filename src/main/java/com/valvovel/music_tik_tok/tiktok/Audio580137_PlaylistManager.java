@@ -97,6 +97,9 @@ public class Audio580137_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (_PlaylistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,6 +323,7 @@ public class Audio580137_PlaylistManager extends IntentService {
                 if (_Cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources resources = getResources();
@@ -357,7 +361,7 @@ public class Audio580137_PlaylistManager extends IntentService {
             if (_PlaylistExpander == null || !_PlaylistExpander.isCancelled()) {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent broadcastIntent = new Intent()   ;
                     if (playlist != null) {
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -159,15 +159,22 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     Audio580154.this.audioService.setResumePlayback(false);
                 }
                 // A track index from the launch intent wins over the plain autoplay request, which
-                // starts at track 0. Both are cleared afterwards, so the start happens once even
-                // if the service reconnects. playTrackAt pushes the local playlist to the service,
-                // so this also replaces any other playlist the service held.
+                // starts at track 0. As in refreshAdapter, they start only while the service is
+                // stopped, or paused on another playlist. Both are cleared afterwards, so the start
+                // happens once even if the service reconnects. playTrackAt pushes the local
+                // playlist to the service, so this also replaces the other playlist it held.
+                boolean idle = Audio580154.this.audioService.isStopped() || Audio580154.this.audioService.isPaused()
+                        && !Audio580154.this.playlist.matches(Audio580154.this.audioService.getPlaylist());
                 if (Audio580154.this.autoPlayTrack >= 0) {
-                    Audio580154.this.playTrackAt(Audio580154.this.autoPlayTrack);
+                    if (idle) {
+                        Audio580154.this.playTrackAt(Audio580154.this.autoPlayTrack);
+                    }
                     Audio580154.this.autoPlayTrack = -1;
                     Audio580154.this.autoPlayPending = false;
                 } else if (Audio580154.this.autoPlayPending) {
-                    Audio580154.this.playTrackAt(0);
+                    if (idle) {
+                        Audio580154.this.playTrackAt(0);
+                    }
                     Audio580154.this.autoPlayPending = false;
                 }
             }
@@ -1715,7 +1722,8 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
         boolean fromNotification;
-        if (intent != null) {
+        // A recreated screen has used the launch's track already.
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
@@ -2150,7 +2158,10 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        // A recreated screen may not have its list back yet: the manager's copy of
+                        // it then gives the folder.
+                        Playlist source = this.playlist != null ? this.playlist : Audio580154_PlaylistManager.getCurrentPlaylist();
+                        String folder = source != null ? source.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2383,8 +2394,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        // A pending connection is unbound too. Unbinding resets both flags, so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

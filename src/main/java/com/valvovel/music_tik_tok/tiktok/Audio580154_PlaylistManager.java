@@ -139,7 +139,7 @@ public class Audio580154_PlaylistManager extends IntentService
 				
 				// Get the age of the file
 				long age = -1;
-				// On cancel or loader error no status is set here, so it stays LOADING.
+				// On cancel no status is set here; the caller reports CANCELLED_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					age = now - loader.timestamp;
@@ -162,6 +162,11 @@ public class Audio580154_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				// Report a loader error
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			// Report file not found
@@ -442,8 +447,7 @@ public class Audio580154_PlaylistManager extends IntentService
 						playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED_INTENT);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// The status tells why: STALE, NOT_FOUND or ERROR_LOADING, or still
-						// LOADING if the loader reported an error.
+						// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 						playlistNotLoadedIntent.putExtra(FILENAME_EXTRA, filename);
 						
@@ -496,6 +500,7 @@ public class Audio580154_PlaylistManager extends IntentService
 	
 					// Broadcast message that the operation was cancelled
 					broadcastError(null, playlistID);
+					return;
 				}
 				else if (temp != null)
 				{
@@ -542,9 +547,9 @@ public class Audio580154_PlaylistManager extends IntentService
 					// Store that the playlist was expanded
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the pre-expansion playlist temp, while currentPlaylist
-					// becomes the built one below.
-					AudioService.onPlaylistExpanded(temp);
+					// AudioService receives the built playlist, which also becomes currentPlaylist
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null)
 					{

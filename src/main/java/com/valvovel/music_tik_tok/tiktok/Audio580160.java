@@ -760,9 +760,10 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean launchFromNotification = false;
-        if(intent != null)
+        if((intent != null) && (savedState == null))
         {
-            // -1 means no particular track was requested.
+            // -1 means no particular track was requested. A recreated screen has used the
+            // launch's track already.
             autoPlayTrack = intent.getIntExtra(ACTION_KEY_AUTO_PLAY_TRACK, -1);
             launchFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1032,7 +1033,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1120,17 +1121,25 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track requested in the launch intent takes priority over the plain first-start
-                // autoplay. Both flags are cleared, so each start plays at most once, even if the
-                // service reconnects.
+                // autoplay. As in refreshAdapter, a service that plays, or is paused on this list,
+                // keeps its track. Both flags are cleared, so each start plays at most once, even
+                // if the service reconnects.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if(idle)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if(autoPlayOnStart)
                 {
-                    playTrackAt(0);
+                    if(idle)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2416,7 +2425,10 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                // A recreated screen may not have its list back yet: the
+                                // manager's copy of it then gives the folder.
+                                Playlist source = (playlist != null) ? playlist : Audio580160_PlaylistManager.getCurrentPlaylist();
+                                String assetFolder = (source != null) ? source.folder : null;
                                 if((assetFolder != null) && !"".equals(assetFolder))
                                 {
                                     fileName = assetFolder + "/" + fileName;

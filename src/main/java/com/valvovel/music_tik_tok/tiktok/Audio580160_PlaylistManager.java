@@ -84,8 +84,8 @@ public class Audio580160_PlaylistManager extends IntentService {
             // The start time is taken before open, so age is measured from when the request began.
             final long startTime = System.currentTimeMillis();
             loader.open(this, filename);
-            // When the loader is cancelled or failed, null is returned and the status stays as set
-            // by the caller. The caller then checks for cancellation.
+            // When the loader is cancelled, null is returned and the status stays as set by the
+            // caller. The caller then checks for cancellation.
             if (!loader.isCancelled() && !loader.isFailed()) {
                 //
                 // loading the playlist is not cancelled
@@ -113,6 +113,9 @@ public class Audio580160_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
+            }
+            else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {
@@ -369,6 +372,7 @@ public class Audio580160_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylist.id);
                             currentPlaylist = null;
+                            return;
                         } else {
 
                             if (currentPlaylist != null) {
@@ -437,7 +441,7 @@ public class Audio580160_PlaylistManager extends IntentService {
                             //
 
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             if (currentPlaylist != null) {
                                 //
                                 // broadcast expanding the playlist has been

@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -327,6 +328,29 @@ public class Audio580132Test {
         info = trackInfo();
         assertEquals("Song title", text(info, R.id.title_text));
         assertEquals("Singer", text(info, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfTheAssetTrackGoesOnAfterARotationBeforeTheListIsBack() throws Exception {
+        openFromLauncher();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the tags are still being read at the rotation
+        contextMenu(0, "Track info");
+        RuntimeEnvironment.setQualifiers("+land");
+        screen = controller.recreate().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        screen.showDialog(3); // Android's restore of the progress dialog, while the list is still loading
+        assertEquals("Tone", text(trackInfo(), R.id.title_text));
+    }
+
+    @Test
+    public void aTrackThatTheLaunchAsksForPlaysOnceAndNotAgainAfterARotation() {
+        open(new Intent(app, Audio580132.class).putExtra("AutoPlayTrack", 1));
+        assertEquals("Song", service().getCurrentItem().title);
+        menu(R.id.stop);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        host.idle();
+        assertTrue(service().isStopped());
     }
 
     @Test

@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -268,6 +269,31 @@ public class Audio580137Test {
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != info && restored.isShowing());
         assertInfo(restored, "Song", "Singer", "Album", "1999", "A remote song");
+    }
+
+    @Test
+    public void trackInfoOfTheAssetTrackGoesOnAfterARotationBeforeTheListIsBack() {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the tags are still being read at the rotation
+        contextMenu(0, "Track info");
+        RuntimeEnvironment.setQualifiers("+land");
+        screen = controller.recreate().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        screen.showDialog(3); // Android's restore of the progress dialog, while the list is still loading
+        assertEquals("Tone", dialogText(awaitDialog(ShadowDialog.getLatestDialog()), R.id.title_text));
+    }
+
+    @Test
+    public void aTrackThatTheLaunchAsksForPlaysOnceAndNotAgainAfterARotation() {
+        controller = Robolectric.buildActivity(Audio580137.class, launch("Playlist 2").putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        host.idle();
+        assertEquals("Song", service.getCurrentItem().title);
+        menu(R.id.stop);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        host.idle();
+        assertTrue(service.isStopped());
     }
 
     @Test

@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -347,6 +348,29 @@ public class Audio580154Test {
         assertEquals("Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
         assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
         assertEquals("A remote song", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfTheAssetTrackGoesOnAfterARotationBeforeTheListIsBack() throws Exception {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the tags are still being read at the rotation
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        RuntimeEnvironment.setQualifiers("+land");
+        screen = controller.recreate().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        screen.showDialog(3); // Android's restore of the progress dialog, while the list is still loading
+        assertEquals("Tone", ((TextView) trackInfo().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aTrackThatTheLaunchAsksForPlaysOnceAndNotAgainAfterARotation() {
+        open(new Intent(app, Audio580154.class).putExtra("AutoPlayTrack", 1));
+        assertEquals("Song", service.getCurrentItem().title);
+        menu(R.id.stop);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        host.idle();
+        assertTrue(service.isStopped());
     }
 
     @Test

@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -241,6 +242,33 @@ public class Audio580160Test {
         screen.showDialog(2);
         assertEquals(tags, infoTexts(ShadowDialog.getLatestDialog(), R.id.title_text, R.id.artist_text, R.id.album_text,
                 R.id.year_text, R.id.description_text));
+    }
+
+    @Test
+    public void aTrackThatTheLaunchAsksForPlaysOnceAndNotAgainAfterARotation() {
+        Intent intent = launcherIntent();
+        intent.putExtra("AutoPlayTrack", 1);
+        open(intent);
+        AudioService service = service();
+        assertPlaying(service, "Song");
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.idle();
+        RuntimeEnvironment.setQualifiers("+land");
+        screen = controller.recreate().get();
+        host.idle();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void trackInfoOfTheAssetTrackGoesOnAfterARotationBeforeTheListIsBack() throws Exception {
+        openFromLauncher();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the tags are still being read at the rotation
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        RuntimeEnvironment.setQualifiers("+land");
+        screen = controller.recreate().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        screen.showDialog(3); // Android's restore of the progress dialog, while the list is still loading
+        assertEquals(Arrays.asList("Tone"), infoTexts(awaitInfoDialog(), R.id.title_text));
     }
 
     @Test

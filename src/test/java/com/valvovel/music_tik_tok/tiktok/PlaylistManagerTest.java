@@ -74,9 +74,12 @@ public class PlaylistManagerTest {
     @Test
     public void expandFillsTheListSavesItAndLoadsItBack() throws Exception {
         MediaHost.serve(MediaHost.DEFAULT_PORT, new File("stubs/media"));
-        setCurrentPlaylist(skeleton());
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(skeleton());
+        setCurrentPlaylist(service.getPlaylist());
         run(expandIntent(), "PLAYLIST_SAVED");
         Playlist expanded = currentPlaylist();
+        assertEquals(expanded, service.getPlaylist());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < expanded.size(); i++) {
             titles.add(expanded.getItem(i).title);
