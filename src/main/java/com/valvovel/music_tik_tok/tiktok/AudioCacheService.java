@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * cache if changed and removes the foreground notification.
      */
     private int activeDownloads = 0;
-    private long lastUpdateTime, lastSavedTime;
+    private long lastUpdateTime, lastSavedTime, saveStartTime;
     LocalBroadcastManager localBroadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -254,13 +254,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 serviceIntent.putExtra(EXTRA_FILENAME, fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, serviceIntent);
             }
         }
     }
 
     /**
-     * Saves only when a status change was seen after the last completed save.
+     * Saves only when a status change was seen after the start of the last completed save.
      */
     private void saveIfChanged()
     {
@@ -517,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     fileName = currentFileName;
                 }
                 // With EXTRA_ONLY_IF_CHANGED set, nothing is written unless a status change came
-                // after the last completed save.
+                // after the start of the last completed save.
                 boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
                 if(!onlyIfChanged || isModified())
                 {
@@ -586,18 +587,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no map registered under the name, a fresh empty map is made current, registered and
-     * filled by starting the loader. The LOADED handler calls back here with merge set if the name
-     * is still current. With a registered map, this service's listeners are attached first. When
-     * merging, the previous currentCache is merged into the map unless both are the same object.
-     * currentFileName is updated last.
+     * With no map registered under the name, the current map when merging, else a fresh empty map,
+     * is made current, registered and filled by starting the loader. The LOADED handler calls back
+     * here with merge set if the name is still current. With a registered map, this service's
+     * listeners are attached first. When merging, the previous currentCache is merged into the map
+     * unless both are the same object. currentFileName is updated last.
      */
     private void switchCurrent(String fileName, boolean merge)
     {
         AudioCacheMap cacheMap = getCache(fileName);
         if(cacheMap == null)
         {
-            currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if(!merge || currentCache == null)
+            {
+                currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            }
             currentCache.statusListener = statusListener;
 
             registerCache(fileName, currentCache);
@@ -1327,11 +1331,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Results are matched against savingFileName, so late results from a save that was
-                // replaced are ignored. Only SAVED moves lastSavedTime; after CANCELLED or ERROR,
-                // isModified() stays true and the next saveIfChanged() writes again.
+                // replaced are ignored. Only SAVED moves lastSavedTime, to the time that save
+                // started, so changes made while it ran still count as modified; after CANCELLED
+                // or ERROR, isModified() stays true and the next saveIfChanged() writes again.
                 if(fileName != null && fileName.equals(savingFileName))
                 {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(SAVED_BROADCAST);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

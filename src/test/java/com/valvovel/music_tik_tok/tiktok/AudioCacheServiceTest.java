@@ -172,6 +172,47 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void firstSelectionMergesEntriesGatheredBeforeIt() throws Exception
+    {
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        saved.setKeepFlag("http://localhost/saved.mp3", true);
+        saved.save(app, CACHE);
+        service.setKeepFlag("http://localhost/early.mp3", true);
+
+        service.selectFile(CACHE);
+        waitFor(() -> received(AudioCacheService.LOADED_BROADCAST) != null);
+        assertTrue(service.isAvailable("http://localhost/early.mp3"));
+        assertTrue(service.isAvailable("http://localhost/saved.mp3"));
+    }
+
+    @Test
+    public void changesMadeWhileASaveRunsAreWrittenByTheNextOne() throws Exception
+    {
+        String late = "http://localhost/late.mp3";
+        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class);
+        service.selectFile(CACHE);
+        waitFor(() -> received(AudioCacheService.ERROR_BROADCAST) != null);
+        app.startService(save);
+        deliverStartedServices();
+        int tries = 0;
+        do
+        {
+            Thread.sleep(2);
+        }
+        while(!app.getFileStreamPath(CACHE).exists() && ++tries < 5000);
+        // The saver holds the map while writing, so this change comes after what it writes.
+        service.setKeepFlag(late, true);
+        waitFor(() -> received(AudioCacheSaver.SAVED_BROADCAST) != null);
+
+        broadcasts.clear();
+        app.startService(save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        waitFor(() -> received(AudioCacheSaver.SAVED_BROADCAST) != null);
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        saved.load(app, CACHE);
+        assertTrue(saved.isCached(late));
+    }
+
+    @Test
     public void refusedMimeTypeEndsInErrorWithItsMessage() throws Exception
     {
         String url = url("page.html");
