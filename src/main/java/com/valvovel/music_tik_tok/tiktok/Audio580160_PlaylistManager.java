@@ -356,8 +356,6 @@ public class Audio580160_PlaylistManager extends IntentService {
                     // This local shadows the static field. Every reassignment below changes only
                     // the local until the static field is set on success.
                     Playlist currentPlaylist = getCurrentPlaylist();
-                    // the playlist as it was before expanding
-                    final Playlist sourcePlaylist = currentPlaylist;
 
 
                     String playlistId = null;
