@@ -158,12 +158,12 @@ public class Audio580132_PlaylistManager extends IntentService {
 						if (playlist == null) {
 							// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							Intent killWhileExpandingBroadcast = new Intent();
-							killWhileExpandingBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							killWhileExpandingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							killWhileExpandingBroadcast.putExtra(EXTRA_STATUS, status.name());
-							killWhileExpandingBroadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(killWhileExpandingBroadcast);
+							Intent notLoadedBroadcast = new Intent();
+							notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+							notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(notLoadedBroadcast);
 						} else {
 							if (playlist != null) {
 								Intent victoryBroadcast = new Intent();
