@@ -461,10 +461,10 @@ public class Audio580154_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Get the ID of the current playlist
-				Playlist temp = getCurrentPlaylist();
+				Playlist sourcePlaylist = getCurrentPlaylist();
 				
 				// Without a current playlist there is nothing to expand
-				if (temp == null)
+				if (sourcePlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -472,14 +472,14 @@ public class Audio580154_PlaylistManager extends IntentService
 				}
 				
 				String id = null;
-				if (temp != null)
+				if (sourcePlaylist != null)
 				{
-					id = temp.id;
+					id = sourcePlaylist.id;
 				}
 				final String playlistID = id;
 				
 				// Get the parameters
-				final int ids = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+				final int files = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
 				final int titles = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
 				final int descriptions = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
 				final int trackTypes = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
@@ -502,30 +502,30 @@ public class Audio580154_PlaylistManager extends IntentService
 					broadcastError(null, playlistID);
 					return;
 				}
-				else if (temp != null)
+				else if (sourcePlaylist != null)
 				{
 					Resources resources = getResources();
 					if (resources != null)
 					{
 						// Create a new playlist builder
-						builder = new Playlist.PlaylistBuilder(temp.id, temp.name);
+						builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (builder != null)
 						{
 							// Get all the resources
-							String[] idValues = resources.getStringArray(ids);
+							String[] fileValues = resources.getStringArray(files);
 							String[] titleValues = resources.getStringArray(titles);
 							String[] descriptionValues = resources.getStringArray(descriptions);
 							String[] trackTypesValues = resources.getStringArray(trackTypes);
 							
 							// Setup the playlist builder
-							builder.folder = temp.folder;
-							builder.author = temp.author;
-							builder.category = temp.category;
-							builder.ownerClassName = temp.ownerClassName;
-							builder.description = temp.description;
+							builder.folder = sourcePlaylist.folder;
+							builder.author = sourcePlaylist.author;
+							builder.category = sourcePlaylist.category;
+							builder.ownerClassName = sourcePlaylist.ownerClassName;
+							builder.description = sourcePlaylist.description;
 							
 							// Expand!
-							playlist = builder.addTracks(idValues, titleValues, descriptionValues,
+							playlist = builder.addTracks(fileValues, titleValues, descriptionValues,
 												 trackTypesValues).build();
 						}
 					}
