@@ -63,9 +63,9 @@ public class Audio580160_PlaylistManager extends IntentService {
 
     private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
-    static Intent createLoadIntent(Context ctx, String playlistId) {
+    static Intent createLoadIntent(Context ctx, String filename) {
         Intent result = new Intent(ACTION_LOAD,null,ctx,Audio580160_PlaylistManager.class);
-        result.putExtra(EXTRA_FILENAME, playlistId);
+        result.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check, so an existing file loads whatever its age.
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
