@@ -91,8 +91,7 @@ public class Audio580160_PlaylistManager extends IntentService {
                 // loading the playlist is not cancelled
                 //
 
-                long modifiDate = loader.timestamp;
-                long age = startTime - modifiDate;
+                long age = startTime - loader.timestamp;
                 // A max age of 0 or less turns this check off. A negative age, where the file is
                 // newer than startTime, counts as stale. Example: with a max age of 86,400,000 ms
                 // (one day), a file modified 25 hours earlier has an age of 90,000,000, so it is
@@ -137,8 +136,7 @@ public class Audio580160_PlaylistManager extends IntentService {
         // The stored value must be an enum name as written by saveStatus, because valueOf throws
         // on any other string.
         if ((sp != null) && (sp.contains("STATUS"))){
-            String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(s);
+            result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
         return result;
