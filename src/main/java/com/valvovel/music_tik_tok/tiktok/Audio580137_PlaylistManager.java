@@ -389,8 +389,7 @@ public class Audio580137_PlaylistManager extends IntentService {
             // SAVING is set even when no playlist is loaded. savePlaylist then replaces it with
             // ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            Playlist playlist = _CurrentPlaylist;
-            savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
+            savePlaylist(_CurrentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         }
         else if (ACTION_CANCEL.equals(action)) {
             // handle cancel in onStartCommand()
