@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class Audio580137_PlaylistManager extends IntentService {
      * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. It applies only when a load
      * intent has no max-age extra.
      */
-    public static final long DEFAULT_CACHE_TIME = 86400000L;
+    public static final long DEFAULT_CACHE_TIME = DateUtils.DAY_IN_MILLIS;
 
     private static Playlist _CurrentPlaylist;
 
