@@ -1,16 +1,16 @@
 package com.valvovel.music_tik_tok.tiktok;
 
 /**
- * Fills the same fields as Audio580160$17 with a null result, but clears pendingTrackInfoItem before
- * showingTrackInfo is set rather than after.
+ * Fills the same fields as Audio580160_TrackInfoListener with a null result, but clears
+ * pendingTrackInfoItem before showingTrackInfo is set rather than after.
  */
-final class Audio580160$18
+final class Audio580160_BlankTrackInfo
 implements Runnable
 {
     final AudioItem item;
     final Audio580160 outer;
 
-    Audio580160$18(Audio580160 audio580160, AudioItem audioItem)
+    Audio580160_BlankTrackInfo(Audio580160 audio580160, AudioItem audioItem)
     {
         outer = audio580160;
         item = audioItem;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Only closes the dialog and shows a toast. No track info fields change.
  */
-final class Audio580160$19
+final class Audio580160_TrackInfoFailure
 implements Runnable
 {
     final Audio580160 outer;
 
-    Audio580160$19(Audio580160 audio580160)
+    Audio580160_TrackInfoFailure(Audio580160 audio580160)
     {
         outer = audio580160;
     }

@@ -1,12 +1,12 @@
 package com.valvovel.music_tik_tok.tiktok;
 
-final class Audio580160$17
+final class Audio580160_TrackInfoListener
 implements TrackInfoListener
 {
     final AudioItem item;
     final Audio580160 outer;
 
-    Audio580160$17(Audio580160 audio580160, AudioItem audioItem)
+    Audio580160_TrackInfoListener(Audio580160 audio580160, AudioItem audioItem)
     {
         outer = audio580160;
         item = audioItem;

@@ -3,13 +3,13 @@ package com.valvovel.music_tik_tok.tiktok;
 /**
  * Holds the item so that fetch results are applied to the item they were requested for.
  */
-final class Audio580160$16
+final class Audio580160_StreamFetchListener
 implements TrackFetcher.FetchListener
 {
     final AudioItem item;
     final Audio580160 outer;
 
-    Audio580160$16(Audio580160 audio580160, AudioItem audioItem)
+    Audio580160_StreamFetchListener(Audio580160 audio580160, AudioItem audioItem)
     {
         outer = audio580160;
         item = audioItem;
