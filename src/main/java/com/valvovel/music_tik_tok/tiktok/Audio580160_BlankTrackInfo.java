@@ -8,28 +8,28 @@ final class Audio580160_BlankTrackInfo
 implements Runnable
 {
     final AudioItem item;
-    final Audio580160 outer;
+    final Audio580160 activity;
 
     Audio580160_BlankTrackInfo(Audio580160 audio580160, AudioItem audioItem)
     {
-        outer = audio580160;
+        activity = audio580160;
         item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        outer.currentInfoTask = null;
-        outer.pendingTrackInfoItem = null;
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.removeDialog(3);
+        activity.currentInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

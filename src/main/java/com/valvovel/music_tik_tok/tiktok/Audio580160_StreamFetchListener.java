@@ -7,18 +7,18 @@ final class Audio580160_StreamFetchListener
 implements TrackFetcher.FetchListener
 {
     final AudioItem item;
-    final Audio580160 outer;
+    final Audio580160 activity;
 
     Audio580160_StreamFetchListener(Audio580160 audio580160, AudioItem audioItem)
     {
-        outer = audio580160;
+        activity = audio580160;
         item = audioItem;
     }
 
     @Override
     public final void onStreamInfoReceived(StreamInfo streamInfo)
     {
-        outer.showTrackInfoDialog(item, streamInfo);
+        activity.showTrackInfoDialog(item, streamInfo);
     }
 
     @Override
@@ -26,6 +26,6 @@ implements TrackFetcher.FetchListener
     {
         // Only these two codes keep the text in lastBadHtml. Other errors are dropped.
         if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+            activity.lastBadHtml = s;
     }
 }

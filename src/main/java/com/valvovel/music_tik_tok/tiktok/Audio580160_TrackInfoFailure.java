@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio580160_TrackInfoFailure
 implements Runnable
 {
-    final Audio580160 outer;
+    final Audio580160 activity;
 
     Audio580160_TrackInfoFailure(Audio580160 audio580160)
     {
-        outer = audio580160;
+        activity = audio580160;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
