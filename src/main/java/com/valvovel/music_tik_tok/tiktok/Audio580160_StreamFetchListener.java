@@ -22,10 +22,10 @@ implements TrackFetcher.FetchListener
     }
 
     @Override
-    public final void onFetchError(String s, int i)
+    public final void onFetchError(String badHtmlUrl, int errorCode)
     {
         // Only these two codes keep the text in lastBadHtml. Other errors are dropped.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = badHtmlUrl;
     }
 }
