@@ -113,7 +113,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
     private static final String AUDIO_CACHE_FILENAME = "Audio580160_cache.dat";
     private static final String AUDIO_PLAYLIST_FILENAME = "Audio580160_playlist.json";
 
-    private static final String appId = "Audio580160/playlist_1019865_879380_580160";
+    private static final String PLAYLIST_ID = "Audio580160/playlist_1019865_879380_580160";
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -809,7 +809,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             {
                 // Playlist is ready to play from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = appId;
+                builder.name = PLAYLIST_ID;
                 Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_files,
                         com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_titles,
                         com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_descriptions,
@@ -3477,7 +3477,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
         // Make the playlist instance with the current shuffle and repeat modes and hand it to the manager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = appId;
+        builder.name = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
