@@ -2767,7 +2767,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if(audioItem != null)
         {
             if(audioService != null)
