@@ -1616,19 +1616,19 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         ImageButton button = (ImageButton)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_shuffle);
         if(button != null)
         {
-            int tintRes;
+            int tint;
             switch(mode)
             {
                 case SEQUENTIAL:
                 {
                     button.setImageDrawable(getResources().getDrawable(com.valvovel.music_tik_tok.tiktok.R.drawable.ic_shuffle_black_24dp));
-                    tintRes = tintColor;
+                    tint = tintColor;
                     break;
                 }
 
                 case SHUFFLE:
                 {
-                    tintRes = accentColor;
+                    tint = accentColor;
                     break;
                 }
 
@@ -1640,7 +1640,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            button.setColorFilter(tintRes, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1649,20 +1649,20 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         ImageView button = (ImageView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_repeat);
         if(button != null)
         {
-            int tintRes;
+            int tint;
             switch(mode)
             {
                 case OFF:
                 {
                     button.setImageDrawable(getResources().getDrawable(com.valvovel.music_tik_tok.tiktok.R.drawable.ic_repeat_black_24dp));
-                    tintRes = tintColor;
+                    tint = tintColor;
                     break;
                 }
 
                 case ONE_TRACK:
                 {
                     button.setImageDrawable(getResources().getDrawable(com.valvovel.music_tik_tok.tiktok.R.drawable.ic_repeat_one_black_24dp));
-                    tintRes = accentColor;
+                    tint = accentColor;
                     break;
                 }
 
@@ -1670,7 +1670,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 {
                     button.setImageDrawable(getResources().getDrawable(com.valvovel.music_tik_tok.tiktok.R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    tintRes = accentColor;
+                    tint = accentColor;
                     break;
                 }
 
@@ -1682,7 +1682,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            button.setColorFilter(tintRes, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
