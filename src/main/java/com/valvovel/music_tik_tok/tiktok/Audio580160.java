@@ -113,7 +113,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
     private static final String AUDIO_CACHE_FILENAME = "Audio580160_cache.dat";
     private static final String AUDIO_PLAYLIST_FILENAME = "Audio580160_playlist.json";
 
-    private static final String appId = "Audio580160/playlist_1019865_879380_580160";
+    private static final String PLAYLIST_ID = "Audio580160/playlist_1019865_879380_580160";
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -809,7 +809,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             {
                 // Playlist is ready to play from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = appId;
+                builder.name = PLAYLIST_ID;
                 Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_files,
                         com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_titles,
                         com.valvovel.music_tik_tok.tiktok.R.array.Audio580160_track_descriptions,
@@ -1616,19 +1616,19 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         ImageButton button = (ImageButton)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_shuffle);
         if(button != null)
         {
-            int tintRes;
+            int tint;
             switch(mode)
             {
                 case SEQUENTIAL:
                 {
                     button.setImageDrawable(getResources().getDrawable(com.valvovel.music_tik_tok.tiktok.R.drawable.ic_shuffle_black_24dp));
-                    tintRes = tintColor;
+                    tint = tintColor;
                     break;
                 }
 
                 case SHUFFLE:
                 {
-                    tintRes = accentColor;
+                    tint = accentColor;
                     break;
                 }
 
@@ -1640,7 +1640,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            button.setColorFilter(tintRes, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1649,20 +1649,20 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         ImageView button = (ImageView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_repeat);
         if(button != null)
         {
-            int tintRes;
+            int tint;
             switch(mode)
             {
                 case OFF:
                 {
                     button.setImageDrawable(getResources().getDrawable(com.valvovel.music_tik_tok.tiktok.R.drawable.ic_repeat_black_24dp));
-                    tintRes = tintColor;
+                    tint = tintColor;
                     break;
                 }
 
                 case ONE_TRACK:
                 {
                     button.setImageDrawable(getResources().getDrawable(com.valvovel.music_tik_tok.tiktok.R.drawable.ic_repeat_one_black_24dp));
-                    tintRes = accentColor;
+                    tint = accentColor;
                     break;
                 }
 
@@ -1670,7 +1670,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 {
                     button.setImageDrawable(getResources().getDrawable(com.valvovel.music_tik_tok.tiktok.R.drawable.ic_repeat_black_24dp));
                     button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    tintRes = accentColor;
+                    tint = accentColor;
                     break;
                 }
 
@@ -1682,7 +1682,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            button.setColorFilter(tintRes, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2767,7 +2767,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if(audioItem != null)
         {
             if(audioService != null)
@@ -3477,7 +3477,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
         // Make the playlist instance with the current shuffle and repeat modes and hand it to the manager
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = appId;
+        builder.name = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
