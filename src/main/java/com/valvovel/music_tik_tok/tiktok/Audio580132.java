@@ -111,7 +111,7 @@ public class Audio580132
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in this and pendingRequestTrack means no permission request is pending.
      */
@@ -1368,7 +1368,7 @@ public class Audio580132
                         if (audioitem != null) {
                             String s = buildNowPlayingText(audioitem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, accentColor)});
+                                s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1636,7 +1636,7 @@ public class Audio580132
                     s = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, accentColor)});
+                    s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1773,8 +1773,8 @@ public class Audio580132
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
         boolean trackInfoInState = false;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
