@@ -437,19 +437,19 @@ public class Audio580132
                 public final void run() {
                     // Closes the "getting track info" progress dialog before dialog 2 opens.
                     removeDialog(3);
-                    String line = "";
+                    String stats = "";
                     // StreamInfo.empty() means no stats. Then only the title shows, and the stats
                     // section stays hidden because trackInfoShoutcast is empty.
                     if (info != null && info != StreamInfo.empty()) {
-                        String line1 = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // The stream name follows a blank line only when it is non-empty, for
                         // example "Title", a blank line, then "Station".
-                        trackInfoTitle = info.getSongTitle().length() <= 0 ? item.title : item.title + line1 + line1 + info.getSongTitle();
-                        line = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + line1 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + line1 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + line1 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        trackInfoTitle = info.getSongTitle().length() <= 0 ? item.title : item.title + newline + newline + info.getSongTitle();
+                        stats = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = line;
+                    trackInfoShoutcast = stats;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
