@@ -349,22 +349,22 @@ public class Audio580132
     }
 
     /**
-     * i is the context menu group (1 ringtone, 2 notification, 3 alarm) and also serves as the
-     * permission request code; j is the track index. Both are stored first so the rationale dialog
-     * and onRequestPermissionsResult can reach them. Every path other than a pending system
-     * request resets them to -1.
+     * group is the context menu group (1 ringtone, 2 notification, 3 alarm) and also serves as the
+     * permission request code; trackIndex is the track index. Both are stored first so the
+     * rationale dialog and onRequestPermissionsResult can reach them. Every path other than a
+     * pending system request resets them to -1.
      */
-    private void requestSetSoundPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestTrack = j;
+    private void requestSetSoundPermission(int group, int trackIndex) {
+        pendingRequestCode = group;
+        pendingRequestTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int k) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // other value also drops the pending request.
-                        switch (k) {
+                        switch (which) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingRequestTrack = -1;
@@ -388,19 +388,19 @@ public class Audio580132
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             }
         } else {
             // Group 3 (alarm) maps to sound type 4. The types are those of getTypeLabel.
-            switch (i) {
+            switch (group) {
                 case 1:
-                    setAsSound(j, 1);
+                    setAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    setAsSound(j, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    setAsSound(j, 4);
+                    setAsSound(trackIndex, 4);
                     break;
             }
             pendingRequestCode = -1;
@@ -800,10 +800,10 @@ public class Audio580132
     /**
      * Any type other than 1, 2 or 4 throws IllegalArgumentException.
      */
-    private String getTypeLabel(int i) {
-        switch (i) {
+    private String getTypeLabel(int type) {
+        switch (type) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -1077,13 +1077,13 @@ public class Audio580132
      * onActivityResult under MY_PERMISSIONS_REQUEST_WRITE_SETTINGS, where the stored group and
      * track continue through requestSetSoundPermission.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestTrack = j;
+    private void requestWriteSettingsPermission(int group, int trackIndex) {
+        pendingRequestCode = group;
+        pendingRequestTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default:
                         pendingRequestCode = -1;
                         pendingRequestTrack = -1;
@@ -2226,29 +2226,29 @@ public class Audio580132
     }
 
     /**
-     * Request codes 1 to 3 are the context menu groups; 3 maps to alarm type 4. j[0] == 0 is
+     * Request codes 1 to 3 are the context menu groups; 3 maps to alarm type 4. grantResults[0] == 0 is
      * PackageManager.PERMISSION_GRANTED. An empty result, as when the request is interrupted, sets
      * nothing.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String s[], int j[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, s, j);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             case 1:
-                if (j.length > 0 && j[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(pendingRequestTrack, 1);
                 break;
 
             case 2:
-                if (j.length > 0 && j[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(pendingRequestTrack, 2);
                 break;
 
             case 3:
-                if (j.length > 0 && j[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsSound(pendingRequestTrack, 4);
                 break;
         }
