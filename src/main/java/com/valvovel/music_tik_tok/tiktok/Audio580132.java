@@ -324,28 +324,28 @@ public class Audio580132
     }
 
     /**
-     * l is sent as MAX_AGE_MILLISECS. A PLAYLIST_NOT_LOADED answer triggers expandPlaylist.
+     * maxAgeMillis is sent as MAX_AGE_MILLISECS. A PLAYLIST_NOT_LOADED answer triggers expandPlaylist.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.action.LOAD", null, this, Audio580132_PlaylistManager.class);
         intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.FILENAME", "Audio580132_playlist.json");
-        intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     /**
-     * True when s differs from lastBadHtml. A null s is never new.
+     * True when url differs from lastBadHtml. A null url is never new.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
      * Needs a bound cache service and a non-empty path. The file is checked at the path the
      * service resolves.
      */
-    private boolean cachedFileExists(String s) {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -554,9 +554,9 @@ public class Audio580132
     private void restoreScrollPosition() {
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int position = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -698,25 +698,25 @@ public class Audio580132
     }
 
     /**
-     * i == -1 means no swatch color. The primary color then falls back to the toolbar theme's base
+     * color == -1 means no swatch color. The primary color then falls back to the toolbar theme's base
      * color, and stays 0xDFFFFFFF if that theme attribute is 0. "On" indicators use primaryColor
      * and "off" indicators use secondaryColor.
      */
-    private void updateColors(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                primaryColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeContext(this, j));
+    private void updateColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         // secondaryColor equals primaryColor unless the toolbar theme attribute resolves to a
         // theme to blend with.
         secondaryColor = primaryColor;
-        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, k), primaryColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
         }
         View view = findViewById(R.id.play);
         if (view != null) {
@@ -859,11 +859,11 @@ public class Audio580132
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean flag = playlist.matches(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
             // Auto-play starts only while the service is stopped, or when it is paused on a
             // different playlist. A service paused on this same list is left alone, so returning
             // to the screen does not restart the track.
-            if (audioService.isStopped() || ((audioService.isPaused()) && !flag)) {
+            if (audioService.isStopped() || ((audioService.isPaused()) && !sameList)) {
                 playTrack(autoPlayTrack);
             }
             // autoPlayTrack is used up even when it did not play. autoPlayPending is then cleared
@@ -871,8 +871,8 @@ public class Audio580132
             autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-            boolean flag1 = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || ((audioService.isPaused()) && !flag1)) {
+            boolean sameList = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || ((audioService.isPaused()) && !sameList)) {
                 playTrack(0);
             }
         } else {
@@ -935,14 +935,14 @@ public class Audio580132
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                         // Only drags by the user (fromUser) seek, and only on this playlist's
                         // playback. The time label follows the drag either way.
-                        if (flag && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1023,22 +1023,22 @@ public class Audio580132
                 playlist.shuffle();
             }
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = playlistshufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = playlistshufflemode;
             if (playlistshufflemode == Playlist.PlaylistShuffleMode.SHUFFLE) {
-                boolean flag = true;
+                boolean reshuffle = true;
                 // The service's list is reshuffled only when it does not already contain all of
                 // this screen's tracks. After playerConnection adopts the service's object, both
                 // references point at the same list, and it must not be shuffled a second time.
                 if (playlist != null) {
-                    flag = !playlist1.hasSameTracks(playlist);
+                    reshuffle = !servicePlaylist.hasSameTracks(playlist);
                 }
-                if (flag) {
-                    playlist1.shuffle();
+                if (reshuffle) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1119,22 +1119,22 @@ public class Audio580132
     }
 
     /**
-     * flag counts only when the service is playing this playlist. Otherwise the play button shows.
+     * playing counts only when the service is playing this playlist. Otherwise the play button shows.
      * Exactly one of play and pause is visible after this call.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = false;
-        if (flag) {
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean playingHere = false;
+        if (playing) {
             if (isPlayingThisPlaylist()) {
-                flag1 = true;
+                playingHere = true;
             }
         }
 
-        flag = flag1;
+        playing = playingHere;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag)
+            if (playing)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1144,7 +1144,7 @@ public class Audio580132
             pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if (pauseButton != null) {
-            if (flag) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1828,13 +1828,13 @@ public class Audio580132
                 refreshAdapter();
             } else {
                 refreshNeeded = true;
-                long l1 = 0;
+                long maxAge = 0;
                 // 86400000 ms is 24 hours, passed as MAX_AGE_MILLISECS. A restored track info
                 // dialog, or one in progress, gets 0 instead.
                 if (!showingTrackInfo && !trackInfoInState)
-                    l1 = 86400000L;
+                    maxAge = 86400000L;
 
-                loadPlaylist(l1);
+                loadPlaylist(maxAge);
             }
         } else {
             // On recreation, refreshNeeded and playlistExpandable come from the bundle. On a fresh
@@ -2142,16 +2142,16 @@ public class Audio580132
                         AssetTrackTask assettracktask = new AssetTrackTask(trackInfoListener);
                         metadataLoader = assettracktask;
                         try {
-                            String s1 = item.uri;
+                            String url = item.uri;
                             // A recreated screen may not have its list back yet: the manager's
                             // copy of it then gives the folder.
                             Playlist source = playlist != null ? playlist : Audio580132_PlaylistManager.getCurrentPlaylist();
-                            String s3 = source != null ? source.folder : null;
+                            String folder = source != null ? source.folder : null;
                             // The asset path is the playlist folder joined with the URL, for
                             // example "music" and "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the URL alone.
-                            String s2 = s3 != null && !"".equals(s3) ? s3 + "/" + s1 : s1;
-                            assettracktask.execute(new AssetFileDescriptor[]{getAssets().openFd(s2)});
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assettracktask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException ioexception) {
                             ioexception.printStackTrace();
                             metadataLoader = null;
@@ -2420,19 +2420,19 @@ public class Audio580132
     }
 
     /**
-     * i == -1 keeps the controls' background. j goes to updateColors, where -1 means the theme
-     * fallback.
+     * vibrantColor == -1 keeps the controls' background. darkColor goes to updateColors, where
+     * -1 means the theme fallback.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int vibrantColor, int darkColor) {
+        if (vibrantColor != -1) {
+            toolbarColor = vibrantColor;
             View view = findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(toolbarColor);
             }
         }
-        updateColors(j);
+        updateColors(darkColor);
     }
 
     @Override
