@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -394,13 +395,13 @@ public class Audio580132
             // Group 3 (alarm) maps to sound type 4. The types are those of getTypeLabel.
             switch (group) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -777,7 +778,7 @@ public class Audio580132
                         return;
                     }
                     // Type 1 is the ringtone, which needs a device with phone support.
-                    if (!isPhoneCapable() && type == 1) {
+                    if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -804,11 +805,11 @@ public class Audio580132
         switch (type) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -2239,17 +2240,17 @@ public class Audio580132
 
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingRequestTrack, 1);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingRequestTrack, 2);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingRequestTrack, 4);
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Reset in every branch, including codes this class does not handle.
