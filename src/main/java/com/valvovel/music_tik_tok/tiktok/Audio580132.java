@@ -528,7 +528,7 @@ public class Audio580132
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(i);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1783,7 +1783,7 @@ public class Audio580132
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             trackInfoInState = showingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = ((AudioItem) bundle.getParcelable("GettingTrackInfo"));
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoInState = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
