@@ -2815,8 +2815,7 @@ public class Audio580132
                     // Enum.valueOf throws IllegalArgumentException for an unknown status name. Of
                     // the statuses, only ERROR_EXPANDING changes the UI, by ending the refresh
                     // animation.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
-                    switch (playliststatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
