@@ -1682,30 +1682,30 @@ public class Audio580132
     private String buildNowPlayingText(AudioItem audioitem) {
         String s = "";
         if (audioitem != null && audioitem.title != null && audioitem.title.length() > 0) {
-            String s1 = audioitem.artist;
-            String s2 = audioitem.album;
-            String s3 = audioitem.year;
-            boolean flag = s1 != null && s1.length() > 0;
-            boolean flag1 = s2 != null && s2.length() > 0;
-            boolean flag2 = s3 != null && s3.length() > 0;
+            String artist = audioitem.artist;
+            String album = audioitem.album;
+            String year = audioitem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             s = audioitem.title;
-            if (flag || flag1 || flag2) {
+            if (hasArtist || hasAlbum || hasYear) {
                 s = audioitem.title + " (";
-                if (flag) {
-                    s = s + s1;
-                    if (flag1) {
-                        s = s + ", " + s2;
+                if (hasArtist) {
+                    s = s + artist;
+                    if (hasAlbum) {
+                        s = s + ", " + album;
                     }
-                    if (flag2) {
-                        s = s + ", " + s3;
+                    if (hasYear) {
+                        s = s + ", " + year;
                     }
-                } else if (flag1) {
-                    s = s + s2;
-                    if (flag2) {
-                        s = s + ", " + s3;
+                } else if (hasAlbum) {
+                    s = s + album;
+                    if (hasYear) {
+                        s = s + ", " + year;
                     }
-                } else if (flag2) {
-                    s = s + s3;
+                } else if (hasYear) {
+                    s = s + year;
                 }
                 s = s + ")";
             }
