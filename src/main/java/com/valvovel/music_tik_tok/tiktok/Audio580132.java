@@ -1315,10 +1315,10 @@ public class Audio580132
         if (i == -1) {
             return super.onContextItemSelected(menuitem);
         }
-        int j = menuitem.getGroupId();
+        int group = menuitem.getGroupId();
         Intent intent = null;
         boolean logEvent = false;
-        switch (j) {
+        switch (group) {
             default:
                 return super.onContextItemSelected(menuitem);
 
@@ -1453,7 +1453,7 @@ public class Audio580132
                         // two do not replace each other.
                         int requestCode = RequestCodes.next();
                         Playlist playlist1 = playlist;
-                        String s1 = audioitem.title;
+                        String title = audioitem.title;
                         Intent playIntent = new Intent("com.valvovel.music_tik_tok.tiktok.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", i);
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYER_TYPE", 0);
@@ -1462,12 +1462,12 @@ public class Audio580132
                         }
 
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_MANAGER_PREFIX", Audio580132_PlaylistManager.getActionPrefix());
-                        if (s1 != null && !s1.isEmpty()) {
-                            playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TITLE", s1);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TITLE", title);
                         }
 
-                        Intent intent1 = Audio580132_PlaylistManager.createLoadIntent(this, "Audio580132_playlist.json");
-                        playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent1, 0));
+                        Intent loadIntent = Audio580132_PlaylistManager.createLoadIntent(this, "Audio580132_playlist.json");
+                        playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingintent != null) {
                             if (cacheService != null) {
