@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -82,7 +85,7 @@ public class Audio580132
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -111,7 +114,7 @@ public class Audio580132
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in this and pendingRequestTrack means no permission request is pending.
      */
@@ -280,7 +283,7 @@ public class Audio580132
      * Write-settings access is checked at runtime only from API 23; before that, true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         else return Settings.System.canWrite(this);
     }
 
@@ -290,7 +293,7 @@ public class Audio580132
      */
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -324,56 +327,56 @@ public class Audio580132
     }
 
     /**
-     * l is sent as MAX_AGE_MILLISECS. A PLAYLIST_NOT_LOADED answer triggers expandPlaylist.
+     * maxAgeMillis is sent as MAX_AGE_MILLISECS. A PLAYLIST_NOT_LOADED answer triggers expandPlaylist.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.action.LOAD", null, this, Audio580132_PlaylistManager.class);
         intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.FILENAME", "Audio580132_playlist.json");
-        intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.valvovel.music_tik_tok.tiktok.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     /**
-     * True when s differs from lastBadHtml. A null s is never new.
+     * True when url differs from lastBadHtml. A null url is never new.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
      * Needs a bound cache service and a non-empty path. The file is checked at the path the
      * service resolves.
      */
-    private boolean cachedFileExists(String s) {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
-     * i is the context menu group (1 ringtone, 2 notification, 3 alarm) and also serves as the
-     * permission request code; j is the track index. Both are stored first so the rationale dialog
-     * and onRequestPermissionsResult can reach them. Every path other than a pending system
-     * request resets them to -1.
+     * group is the context menu group (1 ringtone, 2 notification, 3 alarm) and also serves as the
+     * permission request code; trackIndex is the track index. Both are stored first so the
+     * rationale dialog and onRequestPermissionsResult can reach them. Every path other than a
+     * pending system request resets them to -1.
      */
-    private void requestSetSoundPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestTrack = j;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void requestSetSoundPermission(int group, int trackIndex) {
+        pendingRequestCode = group;
+        pendingRequestTrack = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int k) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // other value also drops the pending request.
-                        switch (k) {
+                        switch (which) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingRequestTrack = -1;
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRequestTrack = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode becomes the request code, so
                                 // onRequestPermissionsResult can dispatch on 1, 2 or 3.
                                 ActivityCompat.requestPermissions(Audio580132.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -388,19 +391,19 @@ public class Audio580132
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             }
         } else {
             // Group 3 (alarm) maps to sound type 4. The types are those of getTypeLabel.
-            switch (i) {
+            switch (group) {
                 case 1:
-                    setAsSound(j, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(j, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(j, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -437,19 +440,19 @@ public class Audio580132
                 public final void run() {
                     // Closes the "getting track info" progress dialog before dialog 2 opens.
                     removeDialog(3);
-                    String line = "";
+                    String stats = "";
                     // StreamInfo.empty() means no stats. Then only the title shows, and the stats
                     // section stays hidden because trackInfoShoutcast is empty.
                     if (info != null && info != StreamInfo.empty()) {
-                        String line1 = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // The stream name follows a blank line only when it is non-empty, for
                         // example "Title", a blank line, then "Station".
-                        trackInfoTitle = info.getSongTitle().length() <= 0 ? item.title : item.title + line1 + line1 + info.getSongTitle();
-                        line = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1 + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + line1 + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + line1 + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + line1 + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        trackInfoTitle = info.getSongTitle().length() <= 0 ? item.title : item.title + newline + newline + info.getSongTitle();
+                        stats = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = line;
+                    trackInfoShoutcast = stats;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -525,7 +528,7 @@ public class Audio580132
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(i);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -554,9 +557,9 @@ public class Audio580132
     private void restoreScrollPosition() {
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int position = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -568,7 +571,7 @@ public class Audio580132
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
@@ -698,25 +701,25 @@ public class Audio580132
     }
 
     /**
-     * i == -1 means no swatch color. The primary color then falls back to the toolbar theme's base
+     * color == -1 means no swatch color. The primary color then falls back to the toolbar theme's base
      * color, and stays 0xDFFFFFFF if that theme attribute is 0. "On" indicators use primaryColor
      * and "off" indicators use secondaryColor.
      */
-    private void updateColors(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                primaryColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeContext(this, j));
+    private void updateColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         // secondaryColor equals primaryColor unless the toolbar theme attribute resolves to a
         // theme to blend with.
         secondaryColor = primaryColor;
-        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, k), primaryColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
         }
         View view = findViewById(R.id.play);
         if (view != null) {
@@ -777,7 +780,7 @@ public class Audio580132
                         return;
                     }
                     // Type 1 is the ringtone, which needs a device with phone support.
-                    if (!isPhoneCapable() && type == 1) {
+                    if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -800,15 +803,15 @@ public class Audio580132
     /**
      * Any type other than 1, 2 or 4 throws IllegalArgumentException.
      */
-    private String getTypeLabel(int i) {
-        switch (i) {
+    private String getTypeLabel(int type) {
+        switch (type) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
-            case 1:
+                throw new IllegalArgumentException("Invalid type: " + type);
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -859,11 +862,11 @@ public class Audio580132
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean flag = playlist.matches(audioService.getPlaylist());
+            boolean sameList = playlist.matches(audioService.getPlaylist());
             // Auto-play starts only while the service is stopped, or when it is paused on a
             // different playlist. A service paused on this same list is left alone, so returning
             // to the screen does not restart the track.
-            if (audioService.isStopped() || ((audioService.isPaused()) && !flag)) {
+            if (audioService.isStopped() || ((audioService.isPaused()) && !sameList)) {
                 playTrack(autoPlayTrack);
             }
             // autoPlayTrack is used up even when it did not play. autoPlayPending is then cleared
@@ -871,8 +874,8 @@ public class Audio580132
             autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-            boolean flag1 = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || ((audioService.isPaused()) && !flag1)) {
+            boolean sameList = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || ((audioService.isPaused()) && !sameList)) {
                 playTrack(0);
             }
         } else {
@@ -935,14 +938,14 @@ public class Audio580132
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                         // Only drags by the user (fromUser) seek, and only on this playlist's
                         // playback. The time label follows the drag either way.
-                        if (flag && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1023,22 +1026,22 @@ public class Audio580132
                 playlist.shuffle();
             }
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = playlistshufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = playlistshufflemode;
             if (playlistshufflemode == Playlist.PlaylistShuffleMode.SHUFFLE) {
-                boolean flag = true;
+                boolean reshuffle = true;
                 // The service's list is reshuffled only when it does not already contain all of
                 // this screen's tracks. After playerConnection adopts the service's object, both
                 // references point at the same list, and it must not be shuffled a second time.
                 if (playlist != null) {
-                    flag = !playlist1.hasSameTracks(playlist);
+                    reshuffle = !servicePlaylist.hasSameTracks(playlist);
                 }
-                if (flag) {
-                    playlist1.shuffle();
+                if (reshuffle) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1077,22 +1080,22 @@ public class Audio580132
      * onActivityResult under MY_PERMISSIONS_REQUEST_WRITE_SETTINGS, where the stored group and
      * track continue through requestSetSoundPermission.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestTrack = j;
+    private void requestWriteSettingsPermission(int group, int trackIndex) {
+        pendingRequestCode = group;
+        pendingRequestTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default:
                         pendingRequestCode = -1;
                         pendingRequestTrack = -1;
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestTrack = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.valvovel.music_tik_tok.tiktok"));
                         startActivityForResult(intent, MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
@@ -1119,22 +1122,22 @@ public class Audio580132
     }
 
     /**
-     * flag counts only when the service is playing this playlist. Otherwise the play button shows.
+     * playing counts only when the service is playing this playlist. Otherwise the play button shows.
      * Exactly one of play and pause is visible after this call.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = false;
-        if (flag) {
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean playingHere = false;
+        if (playing) {
             if (isPlayingThisPlaylist()) {
-                flag1 = true;
+                playingHere = true;
             }
         }
 
-        flag = flag1;
+        playing = playingHere;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag)
+            if (playing)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1144,7 +1147,7 @@ public class Audio580132
             pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if (pauseButton != null) {
-            if (flag) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1312,10 +1315,10 @@ public class Audio580132
         if (i == -1) {
             return super.onContextItemSelected(menuitem);
         }
-        int j = menuitem.getGroupId();
+        int group = menuitem.getGroupId();
         Intent intent = null;
         boolean logEvent = false;
-        switch (j) {
+        switch (group) {
             default:
                 return super.onContextItemSelected(menuitem);
 
@@ -1368,7 +1371,7 @@ public class Audio580132
                         if (audioitem != null) {
                             String s = buildNowPlayingText(audioitem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, accentColor)});
+                                s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1450,7 +1453,7 @@ public class Audio580132
                         // two do not replace each other.
                         int requestCode = RequestCodes.next();
                         Playlist playlist1 = playlist;
-                        String s1 = audioitem.title;
+                        String title = audioitem.title;
                         Intent playIntent = new Intent("com.valvovel.music_tik_tok.tiktok.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", i);
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYER_TYPE", 0);
@@ -1459,12 +1462,12 @@ public class Audio580132
                         }
 
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_MANAGER_PREFIX", Audio580132_PlaylistManager.getActionPrefix());
-                        if (s1 != null && !s1.isEmpty()) {
-                            playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TITLE", s1);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TITLE", title);
                         }
 
-                        Intent intent1 = Audio580132_PlaylistManager.createLoadIntent(this, "Audio580132_playlist.json");
-                        playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent1, 0));
+                        Intent loadIntent = Audio580132_PlaylistManager.createLoadIntent(this, "Audio580132_playlist.json");
+                        playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingintent != null) {
                             if (cacheService != null) {
@@ -1543,9 +1546,9 @@ public class Audio580132
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1636,7 +1639,7 @@ public class Audio580132
                     s = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, accentColor)});
+                    s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1679,30 +1682,30 @@ public class Audio580132
     private String buildNowPlayingText(AudioItem audioitem) {
         String s = "";
         if (audioitem != null && audioitem.title != null && audioitem.title.length() > 0) {
-            String s1 = audioitem.artist;
-            String s2 = audioitem.album;
-            String s3 = audioitem.year;
-            boolean flag = s1 != null && s1.length() > 0;
-            boolean flag1 = s2 != null && s2.length() > 0;
-            boolean flag2 = s3 != null && s3.length() > 0;
+            String artist = audioitem.artist;
+            String album = audioitem.album;
+            String year = audioitem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             s = audioitem.title;
-            if (flag || flag1 || flag2) {
+            if (hasArtist || hasAlbum || hasYear) {
                 s = audioitem.title + " (";
-                if (flag) {
-                    s = s + s1;
-                    if (flag1) {
-                        s = s + ", " + s2;
+                if (hasArtist) {
+                    s = s + artist;
+                    if (hasAlbum) {
+                        s = s + ", " + album;
                     }
-                    if (flag2) {
-                        s = s + ", " + s3;
+                    if (hasYear) {
+                        s = s + ", " + year;
                     }
-                } else if (flag1) {
-                    s = s + s2;
-                    if (flag2) {
-                        s = s + ", " + s3;
+                } else if (hasAlbum) {
+                    s = s + album;
+                    if (hasYear) {
+                        s = s + ", " + year;
                     }
-                } else if (flag2) {
-                    s = s + s3;
+                } else if (hasYear) {
+                    s = s + year;
                 }
                 s = s + ")";
             }
@@ -1744,7 +1747,7 @@ public class Audio580132
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls layout keeps its own root id instead of
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1773,14 +1776,14 @@ public class Audio580132
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
         boolean trackInfoInState = false;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             trackInfoInState = showingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = ((AudioItem) bundle.getParcelable("GettingTrackInfo"));
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoInState = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1828,13 +1831,13 @@ public class Audio580132
                 refreshAdapter();
             } else {
                 refreshNeeded = true;
-                long l1 = 0;
+                long maxAge = 0;
                 // 86400000 ms is 24 hours, passed as MAX_AGE_MILLISECS. A restored track info
                 // dialog, or one in progress, gets 0 instead.
                 if (!showingTrackInfo && !trackInfoInState)
-                    l1 = 86400000L;
+                    maxAge = 86400000L;
 
-                loadPlaylist(l1);
+                loadPlaylist(maxAge);
             }
         } else {
             // On recreation, refreshNeeded and playlistExpandable come from the bundle. On a fresh
@@ -1851,7 +1854,7 @@ public class Audio580132
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -2142,16 +2145,16 @@ public class Audio580132
                         AssetTrackTask assettracktask = new AssetTrackTask(trackInfoListener);
                         metadataLoader = assettracktask;
                         try {
-                            String s1 = item.uri;
+                            String url = item.uri;
                             // A recreated screen may not have its list back yet: the manager's
                             // copy of it then gives the folder.
                             Playlist source = playlist != null ? playlist : Audio580132_PlaylistManager.getCurrentPlaylist();
-                            String s3 = source != null ? source.folder : null;
+                            String folder = source != null ? source.folder : null;
                             // The asset path is the playlist folder joined with the URL, for
                             // example "music" and "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the URL alone.
-                            String s2 = s3 != null && !"".equals(s3) ? s3 + "/" + s1 : s1;
-                            assettracktask.execute(new AssetFileDescriptor[]{getAssets().openFd(s2)});
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                            assettracktask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException ioexception) {
                             ioexception.printStackTrace();
                             metadataLoader = null;
@@ -2226,30 +2229,30 @@ public class Audio580132
     }
 
     /**
-     * Request codes 1 to 3 are the context menu groups; 3 maps to alarm type 4. j[0] == 0 is
+     * Request codes 1 to 3 are the context menu groups; 3 maps to alarm type 4. grantResults[0] == 0 is
      * PackageManager.PERMISSION_GRANTED. An empty result, as when the request is interrupted, sets
      * nothing.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String s[], int j[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, s, j);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             case 1:
-                if (j.length > 0 && j[0] == 0)
-                    setAsSound(pendingRequestTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (j.length > 0 && j[0] == 0)
-                    setAsSound(pendingRequestTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (j.length > 0 && j[0] == 0)
-                    setAsSound(pendingRequestTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Reset in every branch, including codes this class does not handle.
@@ -2389,9 +2392,9 @@ public class Audio580132
         if (playlistExpandable && !Audio580132_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinding when bound or still connecting, and resetting both flags, lets the next onStart
         // bind again.
@@ -2420,19 +2423,19 @@ public class Audio580132
     }
 
     /**
-     * i == -1 keeps the controls' background. j goes to updateColors, where -1 means the theme
-     * fallback.
+     * vibrantColor == -1 keeps the controls' background. darkColor goes to updateColors, where
+     * -1 means the theme fallback.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int vibrantColor, int darkColor) {
+        if (vibrantColor != -1) {
+            toolbarColor = vibrantColor;
             View view = findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(toolbarColor);
             }
         }
-        updateColors(j);
+        updateColors(darkColor);
     }
 
     @Override
@@ -2812,8 +2815,7 @@ public class Audio580132
                     // Enum.valueOf throws IllegalArgumentException for an unknown status name. Of
                     // the statuses, only ERROR_EXPANDING changes the UI, by ending the refresh
                     // animation.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
-                    switch (playliststatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
