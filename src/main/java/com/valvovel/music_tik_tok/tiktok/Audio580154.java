@@ -2139,7 +2139,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewUrl(item.uri)) {
                         this.gettingTrackItem = item;
-                        Audio580154$16 callback = new Audio580154$16(this, item);
+                        Audio580154_StreamFetchListener callback = new Audio580154_StreamFetchListener(this, item);
                         TrackFetcher fetcher = new TrackFetcher(callback);
                         this.trackInfoTask = fetcher;
                         fetcher.execute(new String[] { item.uri });
@@ -2149,7 +2149,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = item;
-                Audio580154$17 callback = new Audio580154$17(this, item);
+                Audio580154_TrackInfoListener callback = new Audio580154_TrackInfoListener(this, item);
                 // Asset path example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                 // empty folder uses the uri alone. AssetManager.openFd works only for assets
                 // stored uncompressed and throws an IOException otherwise.
@@ -2172,7 +2172,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio580154$18(this, item));
+                            this.uiHandler.post(new Audio580154_BlankTrackInfo(this, item));
                         }
                         return;
                     }
@@ -2183,7 +2183,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio580154$19(this));
+                this.uiHandler.post(new Audio580154_TrackInfoFailure(this));
             }
         }
     }

@@ -4,11 +4,11 @@ package com.valvovel.music_tik_tok.tiktok;
  * Shows the same dialog as the lookup path, but with only the title and description. All other
  * fields are blanked.
  */
-final class Audio580154$18 implements Runnable {
+final class Audio580154_BlankTrackInfo implements Runnable {
     final Audio580154 audio;
     final AudioItem item;
 
-    Audio580154$18(Audio580154 audio, AudioItem item) {
+    Audio580154_BlankTrackInfo(Audio580154 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.valvovel.music_tik_tok.tiktok;
  * Passes a ready stream on to showStreamTrackInfo. For error codes -3 and -1 it keeps the
  * returned HTML in lastBadHtml. Other codes are dropped.
  */
-final class Audio580154$16 implements TrackFetcher.FetchListener {
+final class Audio580154_StreamFetchListener implements TrackFetcher.FetchListener {
     final Audio580154 audio;
     final AudioItem item;
 
-    Audio580154$16(Audio580154 audio, AudioItem item) {
+    Audio580154_StreamFetchListener(Audio580154 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

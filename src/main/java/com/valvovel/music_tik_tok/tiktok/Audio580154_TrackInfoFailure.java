@@ -2,10 +2,10 @@ package com.valvovel.music_tik_tok.tiktok;
 
 import android.widget.Toast;
 
-final class Audio580154$19 implements Runnable {
+final class Audio580154_TrackInfoFailure implements Runnable {
     final Audio580154 audio;
 
-    Audio580154$19(Audio580154 audio) {
+    Audio580154_TrackInfoFailure(Audio580154 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.valvovel.music_tik_tok.tiktok;
 /**
  * Fills the track info fields from the lookup result, then replaces dialog 3 with dialog 2.
  */
-final class Audio580154$17 implements TrackInfoListener {
+final class Audio580154_TrackInfoListener implements TrackInfoListener {
     final Audio580154 audio;
     final AudioItem item;
 
-    Audio580154$17(Audio580154 audio, AudioItem item) {
+    Audio580154_TrackInfoListener(Audio580154 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
