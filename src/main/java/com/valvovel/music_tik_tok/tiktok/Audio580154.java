@@ -2664,7 +2664,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && this.owner.audioCacheService != null) {
                 // Both checks are taken once per run, not once per item.
-                boolean storageReady = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
@@ -2680,9 +2680,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                             if (this.owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    // A file counts as cached only while storage is ready and the
+                                    // A file counts as cached only while Wi-Fi is connected and the
                                     // file exists. Otherwise the flag is dropped.
-                                    if (!(storageReady && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(wifiConnected && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
@@ -2690,7 +2690,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                                     // A finished download without the cached flag gets the flag
                                     // when its file exists. When it doesn't, the entry falls back
                                     // to NONE.
-                                    if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setKeepFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2745,7 +2745,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                             if (this.owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setKeepFlag(uri, false);
@@ -2753,7 +2753,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setKeepFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
