@@ -12,7 +12,6 @@ final class Audio580154_TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, audio.getString(R.string.unable_to_get_track_info, audio.getString(R.string.track)), 1).show();
+        Toast.makeText(audio, audio.getString(R.string.unable_to_get_track_info, audio.getString(R.string.track)), Toast.LENGTH_LONG).show();
     }
 }
