@@ -849,10 +849,10 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             // again, because it reloads the title whenever that view has not been looked up.
             this.trackTitleView = null;
             // If the connection was lost, binding again with the same play intent lets
-            // onServiceConnected finish the UI update. Flag 1 is Context.BIND_AUTO_CREATE.
+            // onServiceConnected finish the UI update.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -2338,7 +2338,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.valvovel.music_tik_tok.tiktok.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
