@@ -976,7 +976,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
      * getPreferences.
      */
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.valvovel.music_tik_tok.tiktok.AudioActivity", 0);
+        return this.getSharedPreferences("com.valvovel.music_tik_tok.tiktok.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.linearLayoutManager != null) {
@@ -1039,10 +1039,10 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             // The result is -1 (RecyclerView.NO_POSITION) when no row is fully visible, and that
             // is stored as 0.
             int position = this.linearLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
