@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1742,7 +1743,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // The max age is 24 hours normally, and 0 while a track info dialog is open or
                 // being fetched.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // without the manager.
@@ -2274,7 +2275,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (state == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
