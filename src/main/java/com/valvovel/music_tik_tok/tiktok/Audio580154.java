@@ -832,7 +832,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1697,7 +1697,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track info fetch was in progress. For the load age below it
             // counts the same as an open dialog.
-            this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 trackInfoPending = true;
             }
