@@ -2,7 +2,7 @@ package com.valvovel.music_tik_tok.tiktok;
 
 /**
  * Passes a ready stream on to showStreamTrackInfo. For error codes -3 and -1 it keeps the
- * returned HTML in lastBadHtml. Other codes are dropped.
+ * stream url in lastBadHtml. Other codes are dropped.
  */
 final class Audio580154_StreamFetchListener implements TrackFetcher.FetchListener {
     final Audio580154 audio;
@@ -19,11 +19,11 @@ final class Audio580154_StreamFetchListener implements TrackFetcher.FetchListene
     }
 
     @Override
-    public final void onFetchError(String html, int errorCode) {
+    public final void onFetchError(String badHtmlUrl, int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadHtml = badHtmlUrl;
                 break;
             default:
                 break;
