@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -211,9 +214,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio580154.this.currentTimeView != null) {
                 if (Audio580154.this.textFlashVisible) {
-                    Audio580154.this.currentTimeView.setVisibility(0);
+                    Audio580154.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio580154.this.currentTimeView.setVisibility(4);
+                    Audio580154.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio580154.this.textFlashVisible = !Audio580154.this.textFlashVisible;
             }
@@ -303,7 +306,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = requestType;
         this.pendingRequestTrack = trackIndex;
         // A non-zero result means the permission is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -570,9 +573,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -582,9 +585,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -829,7 +832,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -848,10 +851,10 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             // again, because it reloads the title whenever that view has not been looked up.
             this.trackTitleView = null;
             // If the connection was lost, binding again with the same play intent lets
-            // onServiceConnected finish the UI update. Flag 1 is Context.BIND_AUTO_CREATE.
+            // onServiceConnected finish the UI update.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -975,7 +978,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
      * getPreferences.
      */
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.valvovel.music_tik_tok.tiktok.AudioActivity", 0);
+        return this.getSharedPreferences("com.valvovel.music_tik_tok.tiktok.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1024,7 +1027,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.linearLayoutManager != null) {
@@ -1038,10 +1041,10 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             // The result is -1 (RecyclerView.NO_POSITION) when no row is fully visible, and that
             // is stored as 0.
             int position = this.linearLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1076,7 +1079,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
      * is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1086,7 +1089,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCellularService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1225,7 +1228,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1635,9 +1638,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1694,7 +1697,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track info fetch was in progress. For the load age below it
             // counts the same as an open dialog.
-            this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -1741,7 +1744,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // The max age is 24 hours normally, and 0 while a track info dialog is open or
                 // being fetched.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // without the manager.
@@ -1768,8 +1771,8 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // STREAM_MUSIC makes the volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1828,9 +1831,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1995,24 +1998,24 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2021,24 +2024,24 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2047,24 +2050,24 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2073,24 +2076,24 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2099,14 +2102,14 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out. The
@@ -2121,13 +2124,13 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2139,7 +2142,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewUrl(item.uri)) {
                         this.gettingTrackItem = item;
-                        Audio580154$16 callback = new Audio580154$16(this, item);
+                        Audio580154_StreamFetchListener callback = new Audio580154_StreamFetchListener(this, item);
                         TrackFetcher fetcher = new TrackFetcher(callback);
                         this.trackInfoTask = fetcher;
                         fetcher.execute(new String[] { item.uri });
@@ -2149,7 +2152,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = item;
-                Audio580154$17 callback = new Audio580154$17(this, item);
+                Audio580154_TrackInfoListener callback = new Audio580154_TrackInfoListener(this, item);
                 // Asset path example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                 // empty folder uses the uri alone. AssetManager.openFd works only for assets
                 // stored uncompressed and throws an IOException otherwise.
@@ -2172,7 +2175,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio580154$18(this, item));
+                            this.uiHandler.post(new Audio580154_BlankTrackInfo(this, item));
                         }
                         return;
                     }
@@ -2183,7 +2186,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio580154$19(this));
+                this.uiHandler.post(new Audio580154_TrackInfoFailure(this));
             }
         }
     }
@@ -2235,17 +2238,17 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         // types in the same way, with 3 becoming 4. An empty grantResults array counts as denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRequestTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRequestTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRequestTrack, 4);
                 }
                 break;
@@ -2273,7 +2276,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (state == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2337,7 +2340,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.valvovel.music_tik_tok.tiktok.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2664,7 +2667,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && this.owner.audioCacheService != null) {
                 // Both checks are taken once per run, not once per item.
-                boolean storageReady = NetworkUtils.isWifiConnected();
+                boolean wifiConnected = NetworkUtils.isWifiConnected();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
@@ -2680,9 +2683,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                             if (this.owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    // A file counts as cached only while storage is ready and the
+                                    // A file counts as cached only while Wi-Fi is connected and the
                                     // file exists. Otherwise the flag is dropped.
-                                    if (!(storageReady && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(wifiConnected && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
@@ -2690,7 +2693,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                                     // A finished download without the cached flag gets the flag
                                     // when its file exists. When it doesn't, the entry falls back
                                     // to NONE.
-                                    if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setKeepFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2745,7 +2748,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                             if (this.owner.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setKeepFlag(uri, false);
@@ -2753,7 +2756,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (wifiConnected && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setKeepFlag(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
