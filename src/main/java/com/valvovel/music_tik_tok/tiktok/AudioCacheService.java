@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheController.StatusListener statusListener = new AudioCacheController.StatusListener()
     {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState status)
+        public final void onStatusChanged(String uri, CacheItem.CacheState status)
         {
             lastUpdateTime = System.currentTimeMillis();
             Intent intent = new Intent();
@@ -128,11 +128,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // to match.
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
-            intent.putExtra(EXTRA_FILE, fileName);
+            intent.putExtra(EXTRA_FILE, uri);
             localBroadcastManager.sendBroadcast(intent);
             if(listener != null)
             {
-                listener.onStatusChanged(fileName, status);
+                listener.onStatusChanged(uri, status);
             }
         }
     };
@@ -357,13 +357,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message)
+    final void broadcastErrorMessage(String uri, String message)
     {
         Intent intent = new Intent();
         intent.setAction(ERROR_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, fileName);
+        intent.putExtra(EXTRA_FILE, uri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
