@@ -267,7 +267,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     {
         if(isModified())
         {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
