@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         PendingIntent pendingIntent =
-                                (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
                         download(uri, overwrite, autoplay, pendingIntent);
                     }
@@ -1003,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if(autoplay)
                     {
                         PendingIntent autoplayIntent =
-                                (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if(autoplayIntent != null)
                         {
                             try
@@ -1145,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if(autoplay)
                         {
                             PendingIntent autoplayIntent =
-                                    (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if(autoplayIntent != null)
                             {
                                 try
