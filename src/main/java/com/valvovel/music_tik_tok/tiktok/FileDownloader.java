@@ -167,6 +167,12 @@ public class FileDownloader extends Service
                 {
                     connection.setRequestProperty("Accept", accept);
                 }
+                connection.connect();
+                // A cancel that came while connecting had nothing to disconnect yet
+                if(cancelled)
+                {
+                    return reply(CANCELLED_BROADCAST);
+                }
                 int code = connection.getResponseCode();
                 if(code != HttpURLConnection.HTTP_OK)
                 {
