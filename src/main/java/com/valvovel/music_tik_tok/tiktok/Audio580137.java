@@ -1801,7 +1801,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem audioItem = trackInfoItem = tempItem;
-                    TrackInfoListener callback = new Audio580137$17(this, audioItem);
+                    TrackInfoListener callback = new Audio580137_TrackInfoListener(this, audioItem);
                     // Asset items are read through a file descriptor from the app's assets, other
                     // items by URL.
                     if (tempItem.isAsset()) {

@@ -4,9 +4,9 @@ package com.valvovel.music_tik_tok.tiktok;
  * Same flow as the track info listener but with no result. Only the title and description come
  * from the item, and every other field is empty.
  */
-final class Audio580137$18 implements Runnable {
+final class Audio580137_BlankTrackInfo implements Runnable {
 
-	Audio580137$18(Audio580137 activity, AudioItem audioItem) {
+	Audio580137_BlankTrackInfo(Audio580137 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

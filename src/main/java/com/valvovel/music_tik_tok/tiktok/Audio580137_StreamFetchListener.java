@@ -4,9 +4,9 @@ package com.valvovel.music_tik_tok.tiktok;
  * Download callback bound to one AudioItem. The result is passed back to the activity together
  * with that item.
  */
-final class Audio580137$16 implements TrackFetcher.FetchListener {
+final class Audio580137_StreamFetchListener implements TrackFetcher.FetchListener {
 
-	Audio580137$16(Audio580137 activity, AudioItem audioItem) {
+	Audio580137_StreamFetchListener(Audio580137 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

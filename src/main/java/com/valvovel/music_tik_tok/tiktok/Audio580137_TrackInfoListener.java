@@ -4,9 +4,9 @@ package com.valvovel.music_tik_tok.tiktok;
  * Replaces dialog 3 with dialog 2. A null result leaves artist, album and year empty, and the
  * shoutcast field is always empty.
  */
-final class Audio580137$17 implements TrackInfoListener {
+final class Audio580137_TrackInfoListener implements TrackInfoListener {
 
-	Audio580137$17(Audio580137 activity, AudioItem audioItem) {
+	Audio580137_TrackInfoListener(Audio580137 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

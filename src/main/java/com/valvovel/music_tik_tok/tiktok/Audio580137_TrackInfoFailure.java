@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses dialog 3 and shows a long toast instead of dialog 2.
  */
-final class Audio580137$19 implements Runnable {
+final class Audio580137_TrackInfoFailure implements Runnable {
 
-	Audio580137$19(Audio580137 activity) {
+	Audio580137_TrackInfoFailure(Audio580137 activity) {
 		this.activity = activity;
 	}
 
