@@ -66,7 +66,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean                    enabled                         = true;
-    private static AndromoActivity.ParentChecker themeHelper                    = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker                  = new AndromoActivity.ParentChecker();
     protected           RecyclerView          recyclerView;
     protected           LinearLayoutManager   layoutManager;
     /**
@@ -187,7 +187,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
         // Only the flag is cleared here. audioService keeps its last reference until the next bind
         // replaces it or onDestroy nulls it.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             playbackBound = false;
         }
     };
@@ -209,7 +209,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             audioCacheService.mergeAndDelete("Audio580137_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The loader is dropped with the connection and must be created again after a new
             // bind.
@@ -349,9 +349,9 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * permission result, or immediate apply) resets both pending fields to -1, so onActivityResult
      * cannot replay a stale request.
      */
-    private void requestStoragePermissionThenSet(int actionType, int menuItemIndex) {
+    private void requestStoragePermissionThenSet(int actionType, int trackIndex) {
         pendingStorageRequestCode = actionType;
-        pendingStorageRequestArg = menuItemIndex;
+        pendingStorageRequestArg = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
@@ -403,15 +403,15 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             // Permission already held: apply the sound at once and clear the pending request.
             switch (actionType) {
                 case 1:
-                    setAsRingtone(menuItemIndex,
+                    setAsRingtone(trackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(menuItemIndex,
+                    setAsRingtone(trackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(menuItemIndex,
+                    setAsRingtone(trackIndex,
                             RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -524,7 +524,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save it in the preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -603,7 +603,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save it in the preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -737,13 +737,13 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int menuItemIndex) {
+    public final void onTrackClicked(int trackIndex) {
         // A negative index means the click was not on a track row.
-        if (menuItemIndex < 0) {
+        if (trackIndex < 0) {
             return;
         }
 
-        playTrack(menuItemIndex);
+        playTrack(trackIndex);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -809,7 +809,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio580137.themeHelper.isReachable(this, "material");
+        return Audio580137.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2151,7 +2151,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch colour is available, so the controls' background is left as it was.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int toolbarThemeResourceID) {
+    protected void onToolbarSwatchReady(int swatchColor, int darkColor) {
 
         // Store the latest swatch color and use it for the music controls background
         if (swatchColor != -1) {
@@ -2163,7 +2163,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(toolbarThemeResourceID);
+        applyToolbarColors(darkColor);
     }
 
     @Override
@@ -2311,7 +2311,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     private PlaylistShuffleMode loadShuffleMode() {
         // Read the shuffle mode from the preferences
         PlaylistShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // SEQUENTIAL is the default when nothing has been saved yet.
             shuffleMode = PlaylistShuffleMode.valueOf(
@@ -2325,7 +2325,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * A named file shared by every screen that opens this same name, unlike getPreferences used
      * for the list position, which belongs to this activity class only.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.valvovel.music_tik_tok.tiktok.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2383,7 +2383,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     private PlaylistRepeatMode loadRepeatMode() {
         // Read the repeat mode from the preferences
         PlaylistRepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             repeatMode = PlaylistRepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE",
@@ -2459,9 +2459,9 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * resumes in onActivityResult under request code 50, with the action and track index kept in
      * the pending fields meanwhile.
      */
-    private void requestWriteSettingsThenSet(int actionType, int menuItemIndex) {
+    private void requestWriteSettingsThenSet(int actionType, int trackIndex) {
         pendingStorageRequestCode = actionType;
-        pendingStorageRequestArg = menuItemIndex;
+        pendingStorageRequestArg = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2503,25 +2503,25 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * TypeValue must be one of RingtoneManager's alarm, notification or ringtone types, because
+     * ringtoneType must be one of RingtoneManager's alarm, notification or ringtone types, because
      * getRingtoneTypeName throws for anything else. Live streams cannot become system sounds, and
      * the ringtone is refused without telephony.
      */
-    private void setAsRingtone(int menuItemIndex, int TypeValue) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 // An index outside the playlist gives no item and leads to the "could not get
                 // item" toast.
-                AudioItem audioItem = playlist.isValidIndex(menuItemIndex) ?
-                        playlist.getItem(menuItemIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
+                        playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        getRingtoneTypeName(TypeValue)),
+                                        getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
                                 .show();
-                    } else if (!hasTelephony() && TypeValue == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG)
@@ -2531,7 +2531,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra(
-                                "com.valvovel.music_tik_tok.tiktok.SetRingtoneService.RINGTONE_TYPE", TypeValue);
+                                "com.valvovel.music_tik_tok.tiktok.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -2547,7 +2547,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         } else {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getRingtoneTypeName(TypeValue)),
+                            getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG)
                     .show();
         }
@@ -2576,10 +2576,10 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * from the theme colour and the active colour, or equals the active colour when no toolbar
      * theme is set.
      */
-    private void applyToolbarColors(int toolbarThemeResourceID) {
+    private void applyToolbarColors(int darkColor) {
 
         // Initialize the color we use to display items
-        if (toolbarThemeResourceID == -1) {
+        if (darkColor == -1) {
             // Get the toolbar theme and use that to derive a color
             int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
@@ -2588,7 +2588,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // Used directly as an ARGB colour.
-            activeColor = toolbarThemeResourceID;
+            activeColor = darkColor;
         }
 
         // Initialize the color we use to display de-emphasized items
@@ -3095,19 +3095,19 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.valvovel.music_tik_tok.tiktok.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String searchText = intent.getStringExtra("com.valvovel.music_tik_tok.tiktok.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.valvovel.music_tik_tok.tiktok.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the "no track" placeholder. While the service is stopped, a
                 // real title is cleared instead of replaced, matching what the Stopped state does.
-                if (searchText == null || searchText.length() == 0) {
-                    searchText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // While stopped, clear the title rather than showing the new text
-                    searchText = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(searchText);
+                setTrackTitle(nowPlayingText);
             } else if (!"com.valvovel.music_tik_tok.tiktok.broadcast.TRACK_CHANGED".equals(action)
                     && "com.valvovel.music_tik_tok.tiktok.broadcast.ERROR".equals(action)) {
                 String errorMsg
@@ -3144,7 +3144,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean onlineCaching = NetworkUtils.isWifiConnected();
-                boolean wifiOnly = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3191,7 +3191,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when isDownloadAllowed
                                 // says so, and only for remote, non-live items.
-                                if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
