@@ -2793,8 +2793,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         // Build an empty playlist for the expanded data
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio580137/playlist_1019865_879380_580137";
-        PlaylistSource playlistSource = PlaylistSource.AUTOMATIC;
-        builder.source = playlistSource;
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -3217,9 +3216,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setStatus(uri, cacheState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    CacheItem.CacheState cacheState =
-                                            CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setStatus(uri, cacheState);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
