@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1333,7 +1334,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
                 // 86400000 ms is 24 hours. When track info was showing or being fetched before
                 // recreation, 0 is passed instead.
-                long playlistAge = 86400000L;
+                long playlistAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     playlistAge = 0;
                 }
@@ -1957,7 +1958,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (playlistStatus == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2400,7 +2401,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
