@@ -17,10 +17,10 @@ final class Audio580137_StreamFetchListener implements TrackFetcher.FetchListene
 	}
 
 	@Override
-	public final void onFetchError(String html, int responseCode) {
+	public final void onFetchError(String badHtmlUrl, int errorCode) {
 		// keep the response for the error codes -3 and -1
-		if (responseCode == -3 || responseCode == -1) {
-			activity.lastBadHtml = html;
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastBadHtml = badHtmlUrl;
 		}
 	}
 
