@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean                    enabled                         = true;
-    private static AndromoActivity.ParentChecker themeHelper                    = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker                  = new AndromoActivity.ParentChecker();
     protected           RecyclerView          recyclerView;
     protected           LinearLayoutManager   layoutManager;
     /**
@@ -187,7 +188,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
         // Only the flag is cleared here. audioService keeps its last reference until the next bind
         // replaces it or onDestroy nulls it.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             playbackBound = false;
         }
     };
@@ -209,7 +210,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             audioCacheService.mergeAndDelete("Audio580137_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The loader is dropped with the connection and must be created again after a new
             // bind.
@@ -349,9 +350,9 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * permission result, or immediate apply) resets both pending fields to -1, so onActivityResult
      * cannot replay a stale request.
      */
-    private void requestStoragePermissionThenSet(int actionType, int menuItemIndex) {
+    private void requestStoragePermissionThenSet(int actionType, int trackIndex) {
         pendingStorageRequestCode = actionType;
-        pendingStorageRequestArg = menuItemIndex;
+        pendingStorageRequestArg = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
@@ -403,15 +404,15 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             // Permission already held: apply the sound at once and clear the pending request.
             switch (actionType) {
                 case 1:
-                    setAsRingtone(menuItemIndex,
+                    setAsRingtone(trackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(menuItemIndex,
+                    setAsRingtone(trackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(menuItemIndex,
+                    setAsRingtone(trackIndex,
                             RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -524,7 +525,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save it in the preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -540,7 +541,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(PlaylistShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL :
@@ -564,7 +565,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * colour.
      */
     private void updateRepeatIndicator(PlaylistRepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF :
@@ -603,7 +604,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save it in the preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -641,7 +642,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isCurrentlyPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -652,7 +653,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -737,13 +738,13 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int menuItemIndex) {
+    public final void onTrackClicked(int trackIndex) {
         // A negative index means the click was not on a track row.
-        if (menuItemIndex < 0) {
+        if (trackIndex < 0) {
             return;
         }
 
-        playTrack(menuItemIndex);
+        playTrack(trackIndex);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -809,7 +810,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio580137.themeHelper.isReachable(this, "material");
+        return Audio580137.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1217,7 +1218,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio580137_activity_title);
 
         // Inflate the music controls into their placeholder
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // The music controls must be inflated before the buttons below are looked up, because they
         // live inside this layout. NO_ID lets the inflated root keep the id from its own layout
         // instead of one set by the stub.
@@ -1232,7 +1233,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
         // If there is a play button, set its click method to this activity
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -1240,7 +1241,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
         // If there is a pause button, set its click method to this activity
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1249,26 +1250,26 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         ImageButton imageButton;
 
         // If we have a prev and next button, set their onClick methods to this activity
-        imageButton = (ImageButton)findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. Several methods call recyclerView.getAdapter()
         // without a null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1287,7 +1288,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a metadata fetch was running when the activity went away.
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1333,7 +1334,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
                 // 86400000 ms is 24 hours. When track info was showing or being fetched before
                 // recreation, 0 is passed instead.
-                long playlistAge = 86400000L;
+                long playlistAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     playlistAge = 0;
                 }
@@ -1372,7 +1373,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner ads
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 
         // Save the current rotation
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE))
@@ -1482,7 +1483,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1625,14 +1626,14 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             // Each section's heading, divider and text are hidden together when its value is null
             // or empty, so no empty headings are shown.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1657,7 +1658,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1682,7 +1683,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1707,7 +1708,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1732,7 +1733,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1743,7 +1744,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out.
                             // Scrolling before layout would be clamped to the old content height.
@@ -1801,7 +1802,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem audioItem = trackInfoItem = tempItem;
-                    TrackInfoListener callback = new Audio580137$17(this, audioItem);
+                    TrackInfoListener callback = new Audio580137_TrackInfoListener(this, audioItem);
                     // Asset items are read through a file descriptor from the app's assets, other
                     // items by URL.
                     if (tempItem.isAsset()) {
@@ -1957,7 +1958,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (playlistStatus == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2151,19 +2152,19 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch colour is available, so the controls' background is left as it was.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int toolbarThemeResourceID) {
+    protected void onToolbarSwatchReady(int swatchColor, int darkColor) {
 
         // Store the latest swatch color and use it for the music controls background
         if (swatchColor != -1) {
             // The colour is kept so it can be used again for the controls' background.
             toolbarSwatchColor = swatchColor;
-            LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarSwatchColor);
             }
         }
 
-        applyToolbarColors(toolbarThemeResourceID);
+        applyToolbarColors(darkColor);
     }
 
     @Override
@@ -2225,7 +2226,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2239,7 +2240,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2248,7 +2249,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2277,7 +2278,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         // The adapter must already exist, so refreshList has to run first. Without it nothing is
         // played.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             // Send the current playlist to the service
             audioService.setPlaylist(playlist);
@@ -2311,7 +2312,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     private PlaylistShuffleMode loadShuffleMode() {
         // Read the shuffle mode from the preferences
         PlaylistShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // SEQUENTIAL is the default when nothing has been saved yet.
             shuffleMode = PlaylistShuffleMode.valueOf(
@@ -2325,7 +2326,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * A named file shared by every screen that opens this same name, unlike getPreferences used
      * for the list position, which belongs to this activity class only.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.valvovel.music_tik_tok.tiktok.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2383,7 +2384,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     private PlaylistRepeatMode loadRepeatMode() {
         // Read the repeat mode from the preferences
         PlaylistRepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             repeatMode = PlaylistRepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE",
@@ -2400,7 +2401,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2459,9 +2460,9 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * resumes in onActivityResult under request code 50, with the action and track index kept in
      * the pending fields meanwhile.
      */
-    private void requestWriteSettingsThenSet(int actionType, int menuItemIndex) {
+    private void requestWriteSettingsThenSet(int actionType, int trackIndex) {
         pendingStorageRequestCode = actionType;
-        pendingStorageRequestArg = menuItemIndex;
+        pendingStorageRequestArg = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2503,25 +2504,25 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * TypeValue must be one of RingtoneManager's alarm, notification or ringtone types, because
+     * ringtoneType must be one of RingtoneManager's alarm, notification or ringtone types, because
      * getRingtoneTypeName throws for anything else. Live streams cannot become system sounds, and
      * the ringtone is refused without telephony.
      */
-    private void setAsRingtone(int menuItemIndex, int TypeValue) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 // An index outside the playlist gives no item and leads to the "could not get
                 // item" toast.
-                AudioItem audioItem = playlist.isValidIndex(menuItemIndex) ?
-                        playlist.getItem(menuItemIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
+                        playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        getRingtoneTypeName(TypeValue)),
+                                        getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
                                 .show();
-                    } else if (!hasTelephony() && TypeValue == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG)
@@ -2531,7 +2532,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra(
-                                "com.valvovel.music_tik_tok.tiktok.SetRingtoneService.RINGTONE_TYPE", TypeValue);
+                                "com.valvovel.music_tik_tok.tiktok.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -2547,7 +2548,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         } else {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getRingtoneTypeName(TypeValue)),
+                            getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG)
                     .show();
         }
@@ -2576,10 +2577,10 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * from the theme colour and the active colour, or equals the active colour when no toolbar
      * theme is set.
      */
-    private void applyToolbarColors(int toolbarThemeResourceID) {
+    private void applyToolbarColors(int darkColor) {
 
         // Initialize the color we use to display items
-        if (toolbarThemeResourceID == -1) {
+        if (darkColor == -1) {
             // Get the toolbar theme and use that to derive a color
             int toolbarThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
@@ -2588,7 +2589,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // Used directly as an ARGB colour.
-            activeColor = toolbarThemeResourceID;
+            activeColor = darkColor;
         }
 
         // Initialize the color we use to display de-emphasized items
@@ -2602,41 +2603,41 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         }
 
         // And now we can update a bunch of controls here with the correct colors...
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2690,7 +2691,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
      * and times come from the service, and the once-a-second updater starts while playing.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // isCurrentlyPlaying is false when audioService is null, so the else branch can use
             // the service directly.
@@ -2793,8 +2794,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         // Build an empty playlist for the expanded data
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio580137/playlist_1019865_879380_580137";
-        PlaylistSource playlistSource = PlaylistSource.AUTOMATIC;
-        builder.source = playlistSource;
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -3046,7 +3046,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // Reset the seek bar
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3095,19 +3095,19 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.valvovel.music_tik_tok.tiktok.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String searchText = intent.getStringExtra("com.valvovel.music_tik_tok.tiktok.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.valvovel.music_tik_tok.tiktok.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the "no track" placeholder. While the service is stopped, a
                 // real title is cleared instead of replaced, matching what the Stopped state does.
-                if (searchText == null || searchText.length() == 0) {
-                    searchText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // While stopped, clear the title rather than showing the new text
-                    searchText = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(searchText);
+                setTrackTitle(nowPlayingText);
             } else if (!"com.valvovel.music_tik_tok.tiktok.broadcast.TRACK_CHANGED".equals(action)
                     && "com.valvovel.music_tik_tok.tiktok.broadcast.ERROR".equals(action)) {
                 String errorMsg
@@ -3144,7 +3144,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean onlineCaching = NetworkUtils.isWifiConnected();
-                boolean wifiOnly = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3191,7 +3191,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only when isDownloadAllowed
                                 // says so, and only for remote, non-live items.
-                                if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
@@ -3217,9 +3217,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setStatus(uri, cacheState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    CacheItem.CacheState cacheState =
-                                            CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setStatus(uri, cacheState);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

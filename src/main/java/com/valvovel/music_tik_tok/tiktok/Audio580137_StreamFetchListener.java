@@ -4,9 +4,9 @@ package com.valvovel.music_tik_tok.tiktok;
  * Download callback bound to one AudioItem. The result is passed back to the activity together
  * with that item.
  */
-final class Audio580137$16 implements TrackFetcher.FetchListener {
+final class Audio580137_StreamFetchListener implements TrackFetcher.FetchListener {
 
-	Audio580137$16(Audio580137 activity, AudioItem audioItem) {
+	Audio580137_StreamFetchListener(Audio580137 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
@@ -17,10 +17,10 @@ final class Audio580137$16 implements TrackFetcher.FetchListener {
 	}
 
 	@Override
-	public final void onFetchError(String html, int responseCode) {
+	public final void onFetchError(String badHtmlUrl, int errorCode) {
 		// keep the response for the error codes -3 and -1
-		if (responseCode == -3 || responseCode == -1) {
-			activity.lastBadHtml = html;
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastBadHtml = badHtmlUrl;
 		}
 	}
 
