@@ -177,7 +177,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         if(vibrant != -1)
         {
             toolbarColor = vibrant;
-            LinearLayout bar = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout bar = findViewById(R.id.music_controls);
             if(bar != null)
             {
                 bar.setBackgroundColor(toolbarColor);
@@ -659,7 +659,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(com.valvovel.music_tik_tok.tiktok.R.string.Audio580160_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.music_controls);
+        ViewStub stub = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.music_controls);
         if(stub != null)
         {
             stub.setLayoutResource(com.valvovel.music_tik_tok.tiktok.R.layout.music_controls);
@@ -674,7 +674,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
         if(playButton == null)
         {
-            playButton = (ImageButton)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.play);
+            playButton = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.play);
         }
         if(playButton != null)
         {
@@ -683,38 +683,38 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.pause);
+            pauseButton = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.pause);
         }
         if(pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton control = (ImageButton)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.prev);
+        ImageButton control = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.prev);
         if(control != null)
         {
             control.setOnClickListener(this);
         }
 
-        control = (ImageButton)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.next);
+        control = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.next);
         if(control != null)
         {
             control.setOnClickListener(this);
         }
 
-        control = (ImageButton)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_shuffle);
+        control = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_shuffle);
         if(control != null)
         {
             control.setOnClickListener(this);
         }
 
-        control = (ImageButton)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_repeat);
+        control = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_repeat);
         if(control != null)
         {
             control.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.recycler);
+        recyclerView = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -827,7 +827,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = ((WindowManager)getSystemService(WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -844,7 +844,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1613,7 +1613,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode)
     {
-        ImageButton button = (ImageButton)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_shuffle);
+        ImageButton button = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_shuffle);
         if(button != null)
         {
             int tint;
@@ -1646,7 +1646,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.PlaylistRepeatMode mode)
     {
-        ImageView button = (ImageView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_repeat);
+        ImageView button = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_repeat);
         if(button != null)
         {
             int tint;
@@ -2146,7 +2146,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 // hidden.
                 if(showingTrackInfo && (trackInfoView != null))
                 {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if(titleView != null)
                     {
                         titleView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
@@ -2155,7 +2155,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView infoView = trackInfoView.findViewById(R.id.artist_text);
                     if((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if(heading != null)
@@ -2190,7 +2190,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    infoView = trackInfoView.findViewById(R.id.album_text);
                     if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if(heading != null)
@@ -2225,7 +2225,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    infoView = trackInfoView.findViewById(R.id.year_text);
                     if((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if(heading != null)
@@ -2260,7 +2260,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    infoView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if(heading != null)
@@ -2295,7 +2295,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    infoView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    infoView = trackInfoView.findViewById(R.id.description_text);
                     if((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if(heading != null)
@@ -2314,7 +2314,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                             // the not-yet-measured ScrollView would have no effect.
                             // trackInfoScrollY is 0 for a freshly fetched track and the saved
                             // value after recreation.
-                            final ScrollView view = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView view = trackInfoView.findViewById(R.id.scrollview);
                             if(view != null)
                             {
                                 view.post(new Runnable()
@@ -2807,7 +2807,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.seekbar);
+        seekBar = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.seekbar);
         if(seekBar != null)
         {
             if((audioService != null) && isPlayingCurrentPlaylist())
@@ -2917,7 +2917,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
         if(playButton == null)
         {
-            playButton = (ImageButton)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.play);
+            playButton = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.play);
         }
         if(playButton != null)
         {
@@ -2933,7 +2933,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
         if(pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.pause);
+            pauseButton = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.pause);
         }
         if(pauseButton != null)
         {
@@ -2973,7 +2973,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
         statusText = trackTitle;
         if(trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.track_title);
+            trackTitleView = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.track_title);
         }
         if(trackTitleView != null)
         {
@@ -2985,7 +2985,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
     {
         if(currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.time_current);
+            currentTimeView = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.time_current);
         }
         if(currentTimeView != null)
         {
@@ -2997,7 +2997,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
     {
         if(totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.time_total);
+            totalTimeView = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.time_total);
         }
         if(totalTimeView != null)
         {
@@ -3084,7 +3084,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         {
                             if(seekBar == null)
                             {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if(seekBar != null)
@@ -3545,47 +3545,47 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             tintColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
         }
 
-        ImageView play = (ImageView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.play);
+        ImageView play = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.play);
         if(play != null)
         {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if(pause != null)
         {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time = (TextView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.track_title);
+        TextView time = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.track_title);
         if(time != null)
         {
             time.setTextColor(accentColor);
         }
-        time = (TextView)findViewById(R.id.time_current);
+        time = findViewById(R.id.time_current);
         if(time != null)
         {
             time.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if(prev != null)
         {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.next);
+        ImageView next = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.next);
         if(next != null)
         {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_shuffle);
         if(shuffle != null)
         {
             shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_repeat);
+        ImageView repeat = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.indicator_repeat);
         if(repeat != null)
         {
             repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        time = (TextView)findViewById(com.valvovel.music_tik_tok.tiktok.R.id.time_total);
+        time = findViewById(com.valvovel.music_tik_tok.tiktok.R.id.time_total);
         if(time != null)
         {
             time.setTextColor(accentColor);
