@@ -167,7 +167,7 @@ public class Audio580132
                         // The service's instance replaces the local one, so index changes the
                         // service makes while playing show up in the list without copying.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -176,7 +176,7 @@ public class Audio580132
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setResumePlayback(false);
                 }
                 // Auto-play is handled here as well as in refreshAdapter, because whichever of the
@@ -530,7 +530,7 @@ public class Audio580132
             item = adapter.getItem(i);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", i);
@@ -645,7 +645,7 @@ public class Audio580132
             // Also reached when the service has no playlist at all, so a fresh service receives
             // the new list here.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1204,7 +1204,7 @@ public class Audio580132
                     // The playlist is pushed first, so play starts at this screen's current index,
                     // or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYER_TYPE", 0);
@@ -1400,7 +1400,7 @@ public class Audio580132
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1424,7 +1424,7 @@ public class Audio580132
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
@@ -1434,7 +1434,7 @@ public class Audio580132
             case 16:
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
@@ -2763,7 +2763,7 @@ public class Audio580132
                     savePlaylist();
                     if (controlling) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackState();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2800,7 +2800,7 @@ public class Audio580132
                     updateRepeatIndicator(getRepeatMode());
                     if (controlling) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();

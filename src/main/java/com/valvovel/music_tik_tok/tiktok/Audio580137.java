@@ -139,7 +139,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 // saved position.
                 if (playlistForService == null || playlistForService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setResumePlayback(false);
                 } else {
                     // Use the service's playlist and refresh the list so the recycler view
@@ -150,7 +150,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                         // track the service is really on. A service holding a different playlist
                         // is left alone so its playback is not disturbed.
                         playlist = playlistForService;
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter =
@@ -733,7 +733,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -863,7 +863,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                     // Before telling the audio player to start playing, send it the
                     // current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     // Notify the service that it's time to play the current track
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1144,7 +1144,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 // Pause the track if it's the current one
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1154,7 +1154,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 // Stop the track if it's the current one
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1168,7 +1168,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -2282,7 +2282,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Send the current playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setResumePlayback(false);      // Don't resume playback at last saved pos
 
             // Notify the service that it's time to play a track
@@ -2919,7 +2919,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
                     if (reattachPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentlyPlaying()) {
@@ -2962,7 +2962,7 @@ public class Audio580137 extends AndromoActivity implements View.OnClickListener
 
                     if (reattachPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 

@@ -147,7 +147,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     // alone here.
                     if (Audio580154.this.playlist.matches(servicePlaylist)) {
                         Audio580154.this.playlist = servicePlaylist;
-                        Audio580154.this.audioService.startIndex = 0;
+                        Audio580154.this.audioService.resumePosition = 0;
                         Audio580154.this.audioService.setResumePlayback(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio580154.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -158,7 +158,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by the local one, with
                     // errorCount reset and autoplay cleared.
                     Audio580154.this.audioService.setPlaylist(Audio580154.this.playlist);
-                    Audio580154.this.audioService.startIndex = 0;
+                    Audio580154.this.audioService.resumePosition = 0;
                     Audio580154.this.audioService.setResumePlayback(false);
                 }
                 // A track index from the launch intent wins over the plain autoplay request, which
@@ -683,7 +683,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             }
             // When the service had no playlist, the new one is handed over without a state copy.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -841,7 +841,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         // still null. The playlist's current index has already moved by then.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.resumePosition = 0;
             this.audioService.setResumePlayback(false);
             // The service is started as well as bound, so playback goes on after onStop unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1346,7 +1346,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     // Play hands the local playlist to the service and starts the playlist's
                     // current index, or index 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYER_TYPE", 0);
@@ -1571,7 +1571,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 // current one in the service's playlist.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.resumePosition = 0;
                     this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1579,7 +1579,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.resumePosition = 0;
                     this.audioService.setResumePlayback(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1588,7 +1588,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -2495,7 +2495,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     Audio580154.this.savePlaylist();
                     if (applyToService) {
                         Audio580154.this.audioService.setPlaylist(Audio580154.this.playlist);
-                        Audio580154.this.audioService.startIndex = 0;
+                        Audio580154.this.audioService.resumePosition = 0;
                     }
                     Audio580154.this.refreshPlaybackUi();
                     if (Audio580154.this.audioService != null && Audio580154.this.isPlayingCurrentPlaylist()
@@ -2529,7 +2529,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                     Audio580154.this.updateModeIndicators();
                     if (applyToService) {
                         Audio580154.this.audioService.setPlaylist(Audio580154.this.playlist);
-                        Audio580154.this.audioService.startIndex = 0;
+                        Audio580154.this.audioService.resumePosition = 0;
                     }
                 }
                 Audio580154.this.stopProgressAnimation();

@@ -607,7 +607,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // The service belongs to a different playlist, so neither its list nor its
-                        // startIndex is touched.
+                        // resumePosition is touched.
                         return;
                     }
                 }
@@ -618,8 +618,8 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
 
             // Give the new list to the service
             audioService.setPlaylist(modelList);
-            // Every place that hands the service a list also resets startIndex to 0.
-            audioService.startIndex = 0;
+            // Every place that hands the service a list also resets resumePosition to 0.
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1096,7 +1096,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 {
                     // Since the service doesn't have a list, give it the current list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setResumePlayback(false);
                 }
                 else
@@ -1108,7 +1108,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = musicList;
                         // Since the service has a list, don't make it play immediately (or resume)
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
 
                         // Be sure the adapter has up-to-date data
@@ -1826,7 +1826,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the service is playing this screen's list,
                         // so a context menu here can't control another list's playback.
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1839,7 +1839,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     // Stop the track only if it's already playing
                     if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1858,7 +1858,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                         // Rewind the track only if it's already playing
                         if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.startIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
@@ -2607,7 +2607,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     // Start the index passed in the Intent
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio580160.this, audioService.getClass());
@@ -2774,7 +2774,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
             {
                 // Give the track list to the service
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setResumePlayback(false);
 
                 // Start the indicated track
@@ -3291,7 +3291,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     if(replaceService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3355,7 +3355,7 @@ public class Audio580160 extends AndromoActivity implements View.OnClickListener
                     if(replaceService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 //else intent did not have the list

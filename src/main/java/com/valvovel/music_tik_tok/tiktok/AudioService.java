@@ -33,7 +33,7 @@ public class AudioService extends Service
     private static final int NOTIFICATION_ID = 1;
 
     /** A start position in ms for the next track that starts; cleared when it is used. */
-    public int startIndex;
+    public int resumePosition;
 
     /** The running service, for the PlaylistManagers' hooks; guarded by AudioService.class. */
     private static AudioService runningService;
@@ -321,10 +321,10 @@ public class AudioService extends Service
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
+        if (resumePosition > 0) {
+            mp.seekTo(resumePosition);
         }
-        startIndex = 0;
+        resumePosition = 0;
         mp.start();
         setState(PlaybackState.Playing);
     }

@@ -73,7 +73,7 @@ public class AudioServiceTest {
         String[] titles = {"Tone", "B", "C"};
         Playlist list = builder.addTracks(files, titles, titles, new String[files.length]).build();
         service.setPlaylist(list);
-        service.startIndex = 0;
+        service.resumePosition = 0;
         service.setResumePlayback(false);
         return list;
     }
