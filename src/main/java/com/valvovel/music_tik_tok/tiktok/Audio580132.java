@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1834,7 +1835,7 @@ public class Audio580132
                 // 86400000 ms is 24 hours, passed as MAX_AGE_MILLISECS. A restored track info
                 // dialog, or one in progress, gets 0 instead.
                 if (!showingTrackInfo && !trackInfoInState)
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(maxAge);
             }
@@ -2261,7 +2262,7 @@ public class Audio580132
 
     /**
      * For expandable lists, the screen picks up from the manager's last recorded status. EXPANDED
-     * repeats the expansion; SAVED reloads the JSON with a max age of 0x5265c00 = 86400000 ms (24
+     * repeats the expansion; SAVED reloads the JSON with a max age of 86400000 ms (24
      * hours). Any other status leaves the current list.
      */
     @Override
@@ -2273,7 +2274,7 @@ public class Audio580132
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playliststatus == PlaylistStatus.SAVED) {
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
