@@ -1,5 +1,6 @@
 package com.valvovel.music_tik_tok.tiktok;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -292,7 +293,7 @@ public class Audio580132
      * out ringtones.
      */
     private boolean isPhoneCapable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -360,8 +361,8 @@ public class Audio580132
     private void requestSetSoundPermission(int group, int trackIndex) {
         pendingRequestCode = group;
         pendingRequestTrack = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -379,7 +380,7 @@ public class Audio580132
                             case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRequestCode becomes the request code, so
                                 // onRequestPermissionsResult can dispatch on 1, 2 or 3.
-                                ActivityCompat.requestPermissions(Audio580132.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio580132.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                         }
                     }
@@ -391,7 +392,7 @@ public class Audio580132
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
             }
         } else {
             // Group 3 (alarm) maps to sound type 4. The types are those of getTypeLabel.
@@ -483,10 +484,10 @@ public class Audio580132
     }
 
     /**
-     * "mounted" is Environment.MEDIA_MOUNTED; read-only media does not count.
+     * Read-only media does not count.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private Playlist.PlaylistRepeatMode loadSavedRepeatMode() {
@@ -1373,9 +1374,9 @@ public class Audio580132
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, s);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1641,9 +1642,9 @@ public class Audio580132
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra(Intent.EXTRA_TEXT, s);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1856,7 +1857,7 @@ public class Audio580132
         // screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
         // -1 asks for the theme's toolbar color. onToolbarSwatchReady can later replace it with a
@@ -2351,7 +2352,7 @@ public class Audio580132
             intentfilter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioStateReceiver = new AudioServiceReceiver();
             if (audioStateReceiver != null) {
                 broadcastManager.registerReceiver(audioStateReceiver, intentfilter);
@@ -2360,7 +2361,7 @@ public class Audio580132
         if (ringtoneReceiver == null) {
             IntentFilter intentfilter1 = new IntentFilter("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
@@ -2372,7 +2373,7 @@ public class Audio580132
             intentfilter2.addAction("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, intentfilter2);

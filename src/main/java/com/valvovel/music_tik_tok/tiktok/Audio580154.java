@@ -1,5 +1,6 @@
 package com.valvovel.music_tik_tok.tiktok;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -306,8 +307,8 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = requestType;
         this.pendingRequestTrack = trackIndex;
         // A non-zero result means the permission is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -319,7 +320,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // This uses pendingRequestType rather than the parameter, so the
                                 // code sent is whatever is pending when the user answers.
-                                ActivityCompat.requestPermissions(Audio580154.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio580154.this.pendingRequestType);
+                                ActivityCompat.requestPermissions(Audio580154.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio580154.this.pendingRequestType);
                                 return;
                             default:
                                 Audio580154.this.pendingRequestType = -1;
@@ -335,7 +336,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
             return;
         }
         // Request type 3 becomes sound type 4, the value getSoundTypeName expects for an alarm.
@@ -1088,7 +1089,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
      * depend on this.
      */
     private boolean hasCellularService() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1099,7 +1100,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1476,9 +1477,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
                             String text = this.getShareText(selected);
                             String shareText = text.length() == 0
                                     ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1774,7 +1775,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         // STREAM_MUSIC makes the volume keys control media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1943,9 +1944,9 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2349,7 +2350,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.POSITION_CHANGED");
             filter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.TRACK_CHANGED");
             filter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2359,7 +2360,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2372,7 +2373,7 @@ public class Audio580154 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valvovel.music_tik_tok.tiktok.Audio580154.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.valvovel.music_tik_tok.tiktok.Audio580154.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.valvovel.music_tik_tok.tiktok.Audio580154.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
