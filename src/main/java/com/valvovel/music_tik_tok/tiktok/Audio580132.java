@@ -722,41 +722,41 @@ public class Audio580132
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
         }
-        View view = findViewById(R.id.play);
-        if (view != null) {
-            ((ImageView) view).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        View play = findViewById(R.id.play);
+        if (play != null) {
+            ((ImageView) play).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        View view1 = findViewById(R.id.pause);
-        if (view1 != null) {
-            ((ImageView) view1).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        View pause = findViewById(R.id.pause);
+        if (pause != null) {
+            ((ImageView) pause).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        View view2 = findViewById(R.id.track_title);
-        if (view2 != null) {
-            ((TextView) view2).setTextColor(primaryColor);
+        View title = findViewById(R.id.track_title);
+        if (title != null) {
+            ((TextView) title).setTextColor(primaryColor);
         }
-        View view3 = findViewById(R.id.time_current);
-        if (view3 != null) {
-            ((TextView) view3).setTextColor(primaryColor);
+        View currentTime = findViewById(R.id.time_current);
+        if (currentTime != null) {
+            ((TextView) currentTime).setTextColor(primaryColor);
         }
-        View view4 = findViewById(R.id.prev);
-        if (view4 != null) {
-            ((ImageView) view4).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        View prev = findViewById(R.id.prev);
+        if (prev != null) {
+            ((ImageView) prev).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        View view5 = findViewById(R.id.next);
-        if (view5 != null) {
-            ((ImageView) view5).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        View next = findViewById(R.id.next);
+        if (next != null) {
+            ((ImageView) next).setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        View view6 = findViewById(R.id.indicator_shuffle);
-        if (view6 != null) {
-            ((ImageView) view6).setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        View shuffle = findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            ((ImageView) shuffle).setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        View view7 = findViewById(R.id.indicator_repeat);
-        if (view7 != null) {
-            ((ImageView) view7).setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        View repeat = findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            ((ImageView) repeat).setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        View view8 = findViewById(R.id.time_total);
-        if (view8 != null) {
-            ((TextView) view8).setTextColor(primaryColor);
+        View totalTime = findViewById(R.id.time_total);
+        if (totalTime != null) {
+            ((TextView) totalTime).setTextColor(primaryColor);
         }
     }
 
@@ -923,10 +923,10 @@ public class Audio580132
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int i1 = audioService.getDuration();
+                    int totalDuration = audioService.getDuration();
                     String totalTime = "0:00";
-                    if (i1 != -1) {
-                        totalTime = TimeFormatter.format(i1);
+                    if (totalDuration != -1) {
+                        totalTime = TimeFormatter.format(totalDuration);
                     }
                     setTotalTimeText(totalTime);
                     // The once-a-second polling starts only while playing. It stops by itself when
@@ -1241,9 +1241,9 @@ public class Audio580132
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null) {
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1453,13 +1453,12 @@ public class Audio580132
                         // Each PendingIntent gets its own code from RequestCodes.next(), so the
                         // two do not replace each other.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist1 = playlist;
                         String title = audioitem.title;
                         Intent playIntent = new Intent("com.valvovel.music_tik_tok.tiktok.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", i);
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
-                            playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_ID", playlist1.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_MANAGER_PREFIX", Audio580132_PlaylistManager.getActionPrefix());
@@ -1623,28 +1622,28 @@ public class Audio580132
             // Uses the service's current title, plus its URL if shareable; failing that, the
             // screen's current item. An empty result becomes "listening to" the app label.
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, new Object[]{s1});
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + audioitem.uri;
+                        shareText = shareText + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1936,9 +1935,9 @@ public class Audio580132
      * line and text only when its text is non-empty; otherwise all three are GONE.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             default:
                 return;
 
@@ -1950,123 +1949,123 @@ public class Audio580132
                     }
 
                     view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view1 = trackInfoView.findViewById(R.id.artist_line);
-                    View view2 = trackInfoView.findViewById(R.id.artist_text);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    View text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            ((TextView) view2).setText(trackInfoArtist);
-                            view2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            ((TextView) text).setText(trackInfoArtist);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view1 = trackInfoView.findViewById(R.id.album_line);
-                    view2 = trackInfoView.findViewById(R.id.album_text);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            ((TextView) view2).setText(trackInfoAlbum);
-                            view2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            ((TextView) text).setText(trackInfoAlbum);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
 
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view1 = trackInfoView.findViewById(R.id.year_line);
-                    view2 = trackInfoView.findViewById(R.id.year_text);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            ((TextView) view2).setText(trackInfoYear);
-                            view2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            ((TextView) text).setText(trackInfoYear);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_text);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            ((TextView) view2).setText(trackInfoShoutcast);
-                            view2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            ((TextView) text).setText(trackInfoShoutcast);
+                            text.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
 
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view1 = trackInfoView.findViewById(R.id.description_line);
-                    view2 = trackInfoView.findViewById(R.id.description_text);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            ((TextView) view2).setText(trackInfoDescription);
-                            view2.setVisibility(View.VISIBLE);
+                        if (text != null) {
+                            ((TextView) text).setText(trackInfoDescription);
+                            text.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted because the scroll view is not laid out yet while the
@@ -2083,11 +2082,11 @@ public class Audio580132
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (text != null) {
+                            text.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2347,36 +2346,36 @@ public class Audio580132
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so registrations stay balanced across start and stop.
         if (audioStateReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.valvovel.music_tik_tok.tiktok.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.ERROR");
-            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioStateFilter = new IntentFilter("com.valvovel.music_tik_tok.tiktok.broadcast.STATE_CHANGED");
+            audioStateFilter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioStateFilter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.POSITION_CHANGED");
+            audioStateFilter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.TRACK_CHANGED");
+            audioStateFilter.addAction("com.valvovel.music_tik_tok.tiktok.broadcast.ERROR");
+            audioStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioStateReceiver = new AudioServiceReceiver();
             if (audioStateReceiver != null) {
-                broadcastManager.registerReceiver(audioStateReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioStateReceiver, audioStateFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.ERROR");
-            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.valvovel.music_tik_tok.tiktok.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.valvovel.music_tik_tok.tiktok.Audio580132.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         // Shows the reset state at once. playerConnection calls this again once the service is
