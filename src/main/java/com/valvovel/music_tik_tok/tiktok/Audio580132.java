@@ -520,22 +520,22 @@ public class Audio580132
 
     /**
      * Sets the index locally, pushes this playlist to the service and starts its play action for
-     * track i. Nothing happens if the adapter has no item at i, or if the service is not connected
-     * yet.
+     * the track at trackIndex. Nothing happens if the adapter has no item there, or if the service
+     * is not connected yet.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = adapter.getItem(i);
+            item = adapter.getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", i);
+            intent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing titleView makes updatePlaybackState read the new track's title from the
             // service.
@@ -1160,9 +1160,9 @@ public class Audio580132
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClicked(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onTrackClicked(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -1173,26 +1173,26 @@ public class Audio580132
      * onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 contextmenu.setHeaderTitle(item.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && isPhoneCapable()) {
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1200,8 +1200,8 @@ public class Audio580132
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     // The playlist is pushed first, so play starts at this screen's current index,
                     // or at 0 when there is no playlist.
@@ -1214,15 +1214,15 @@ public class Audio580132
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service is not on this list, only the local index moves and the rows
                 // are redrawn; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
@@ -1236,7 +1236,7 @@ public class Audio580132
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1248,39 +1248,39 @@ public class Audio580132
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.PlaylistRepeatMode playlistrepeatmode = getRepeatMode();
                 boolean setRepeatCompleted = false;
-                String s = null;
+                String message = null;
                 // Cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF. An unknown mode leaves
                 // setRepeatCompleted false and nothing changes.
                 switch (playlistrepeatmode) {
                     case OFF:
-                        s = getString(R.string.repeating_current_song);
+                        message = getString(R.string.repeating_current_song);
                         playlistrepeatmode = Playlist.PlaylistRepeatMode.ONE_TRACK;
                         setRepeatCompleted = true;
                         break;
 
                     case ONE_TRACK:
-                        s = getString(R.string.repeating_all_songs);
+                        message = getString(R.string.repeating_all_songs);
                         playlistrepeatmode = Playlist.PlaylistRepeatMode.ALL_TRACKS;
                         setRepeatCompleted = true;
                         break;
 
                     case ALL_TRACKS:
-                        s = getString(R.string.repeat_is_off);
+                        message = getString(R.string.repeat_is_off);
                         playlistrepeatmode = Playlist.PlaylistRepeatMode.OFF;
                         setRepeatCompleted = true;
                         break;
                 }
                 if (setRepeatCompleted) {
-                    setRepeatMode(playlistrepeatmode, s);
+                    setRepeatMode(playlistrepeatmode, message);
                 }
             }
         }
@@ -1312,8 +1312,8 @@ public class Audio580132
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
-        if (i == -1) {
+        int trackIndex = menuitem.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuitem);
         }
         int group = menuitem.getGroupId();
@@ -1327,7 +1327,7 @@ public class Audio580132
             // pendingItem.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(trackIndex);
                     if (audioitem != null) {
                         pendingItem = audioitem;
                         showDialog(3);
@@ -1340,27 +1340,27 @@ public class Audio580132
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings())
-                        requestSetSoundPermission(1, i);
+                        requestSetSoundPermission(1, trackIndex);
                     else
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, trackIndex);
                 }
                 break;
 
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings())
-                        requestSetSoundPermission(2, i);
+                        requestSetSoundPermission(2, trackIndex);
                     else
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, trackIndex);
                 }
                 break;
 
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings())
-                        requestSetSoundPermission(3, i);
+                        requestSetSoundPermission(3, trackIndex);
                     else
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, trackIndex);
                 }
                 break;
 
@@ -1368,15 +1368,15 @@ public class Audio580132
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(trackIndex);
                         if (audioitem != null) {
-                            String s = buildNowPlayingText(audioitem);
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
+                            String shareText = buildNowPlayingText(audioitem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameId)});
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1391,26 +1391,26 @@ public class Audio580132
 
             case 15:
             case 14:
-                playTrack(i);
+                playTrack(trackIndex);
                 logEvent = true;
                 break;
 
-            // Rewind. If the service is playing this list and i can be played, it seeks to 0 and
+            // Rewind. If the service is playing this list and trackIndex can be played, it seeks to 0 and
             // clears the cached progress for that URL. Otherwise only the cached progress is
             // cleared, and only when the cache service is bound.
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(i), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(i), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1425,7 +1425,7 @@ public class Audio580132
             // Stop and pause (group 16 below) act only while the service is playing this list.
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1435,7 +1435,7 @@ public class Audio580132
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1444,18 +1444,18 @@ public class Audio580132
                 break;
 
             // Downloads a cacheable, non-live track and plays it afterwards. The PendingIntent
-            // holds a PLAY intent for index i and a second PendingIntent that reloads the playlist
+            // holds a PLAY intent for index trackIndex and a second PendingIntent that reloads the playlist
             // JSON.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(trackIndex);
                     if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(), so the
                         // two do not replace each other.
                         int requestCode = RequestCodes.next();
                         String title = audioitem.title;
                         Intent playIntent = new Intent("com.valvovel.music_tik_tok.tiktok.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             playIntent.putExtra("com.valvovel.music_tik_tok.tiktok.extra.PLAYLIST_ID", playlist.id);
@@ -1491,7 +1491,7 @@ public class Audio580132
             // out as an intent at the end of the method.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(trackIndex);
                     if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.valvovel.music_tik_tok.tiktok.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1507,7 +1507,7 @@ public class Audio580132
             // Cancelling needs the bound cache service; without it nothing happens.
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(trackIndex);
                     if (audioitem != null) {
                         cacheService.cancelDownload(audioitem.uri);
                     }
@@ -1516,7 +1516,7 @@ public class Audio580132
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(trackIndex);
                     if (audioitem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.valvovel.music_tik_tok.tiktok.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1680,7 +1680,7 @@ public class Audio580132
      * wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem audioitem) {
-        String s = "";
+        String text = "";
         if (audioitem != null && audioitem.title != null && audioitem.title.length() > 0) {
             String artist = audioitem.artist;
             String album = audioitem.album;
@@ -1688,37 +1688,37 @@ public class Audio580132
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
-            s = audioitem.title;
+            text = audioitem.title;
             if (hasArtist || hasAlbum || hasYear) {
-                s = audioitem.title + " (";
+                text = audioitem.title + " (";
                 if (hasArtist) {
-                    s = s + artist;
+                    text = text + artist;
                     if (hasAlbum) {
-                        s = s + ", " + album;
+                        text = text + ", " + album;
                     }
                     if (hasYear) {
-                        s = s + ", " + year;
+                        text = text + ", " + year;
                     }
                 } else if (hasAlbum) {
-                    s = s + album;
+                    text = text + album;
                     if (hasYear) {
-                        s = s + ", " + year;
+                        text = text + ", " + year;
                     }
                 } else if (hasYear) {
-                    s = s + year;
+                    text = text + year;
                 }
-                s = s + ")";
+                text = text + ")";
             }
             if (audioitem.isRemote()) {
-                if (s.length() > 0) {
-                    s = s + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                s = s + audioitem.uri;
+                text = text + audioitem.uri;
             }
         } else if (audioitem != null && audioitem.uri != null && audioitem.uri.length() > 0) {
-            s = audioitem.uri;
+            text = audioitem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{s});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     @Override
@@ -1870,10 +1870,10 @@ public class Audio580132
      * read it.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
